@@ -1,0 +1,5 @@
+package kr.co.zalsatix.msi;
+
+public enum AttachmentType {
+	FILE;	
+}

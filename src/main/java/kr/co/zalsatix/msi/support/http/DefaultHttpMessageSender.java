@@ -1,0 +1,496 @@
+package kr.co.zalsatix.msi.support.http;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.OutputStream;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kr.co.zalsatix.msi.Attachment;
+import kr.co.zalsatix.msi.DocumentMessage;
+import kr.co.zalsatix.msi.Message;
+import kr.co.zalsatix.msi.MessageException;
+import kr.co.zalsatix.msi.MessageProcessor;
+import kr.co.zalsatix.msi.NoneContentsAttachment;
+import kr.co.zalsatix.msi.context.EngineContext;
+import kr.co.zalsatix.msi.context.MessageContext;
+import kr.co.zalsatix.msi.context.MessageListener;
+import kr.co.zalsatix.msi.protocol.DefaultMessageProtocol;
+import kr.co.zalsatix.msi.protocol.MessageProtocol;
+import kr.co.zalsatix.msi.registry.AttachmentReference;
+import kr.co.zalsatix.msi.registry.AttachmentReferenceRegistry;
+
+import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HostConfiguration;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpMethodRetryHandler;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.RequestEntity;
+import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class DefaultHttpMessageSender implements MessageProcessor {
+	private final Log logger = LogFactory.getLog(getClass());
+	
+	private static final String HTTP_REQUEST_HEADER_PREFIX = "HTTP_";
+
+	private EngineContext engineContext;
+
+	private HttpClient httpClient;
+
+	private MultiThreadedHttpConnectionManager multiThreadedHttpConnectionManager;
+
+	private ExecutorService executor;
+
+	private volatile boolean shutdown;
+	
+	private static final HttpMethodRetryHandler noRetryHandler =
+		new DefaultHttpMethodRetryHandler(0, false);	
+
+	public DefaultHttpMessageSender(EngineContext engineContext) throws IOException {
+		this.engineContext = engineContext;
+
+		int maxThreads = engineContext.getIntegerProperty("msi.max.threads", 10);
+
+		executor = Executors.newFixedThreadPool(maxThreads, new ThreadFactory() {
+					SecurityManager s = System.getSecurityManager();
+					ThreadGroup group = (s != null) ? s.getThreadGroup() : Thread.currentThread().getThreadGroup();
+					final AtomicInteger threadNumber = new AtomicInteger(1);
+					final String namePrefix = "sender-thread-";
+
+					public Thread newThread(Runnable r) {
+						Thread t = new Thread(group, r, namePrefix + threadNumber.getAndIncrement(), 0);
+						if (t.isDaemon()) {
+							t.setDaemon(false);
+						}
+						if (t.getPriority() != Thread.NORM_PRIORITY) {
+							t.setPriority(Thread.NORM_PRIORITY);
+						}
+						return t;
+					}
+				});
+
+		// Multi-threaded HttpConnection Manager 생성, 속성 설정
+		multiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
+		HttpConnectionManagerParams httpConnectionManagerParams = multiThreadedHttpConnectionManager.getParams();
+
+		httpConnectionManagerParams.setMaxTotalConnections(engineContext.getIntegerProperty("msi.http.max.total.connections", 20));
+
+		// host별 동시 connection 최대치
+		int maxConnectionsPerHost = engineContext.getIntegerProperty("msi.http.max.total.connections.per.host", 10);
+
+		httpConnectionManagerParams.setMaxConnectionsPerHost(HostConfiguration.ANY_HOST_CONFIGURATION, maxConnectionsPerHost);
+		httpConnectionManagerParams.setDefaultMaxConnectionsPerHost(maxConnectionsPerHost);
+		httpConnectionManagerParams.setConnectionTimeout(engineContext.getIntegerProperty("msi.http.connect.timeout", 60000));
+		httpConnectionManagerParams.setSoTimeout(engineContext.getIntegerProperty("msi.http.read.timeout", 60000));
+		httpConnectionManagerParams.setBooleanParameter("http.connection.reuseaddress", engineContext.getBooleanProperty("msi.http.reuse.address", true));
+		httpConnectionManagerParams.setLinger(engineContext.getIntegerProperty("msi.http.linger", 0));
+		httpConnectionManagerParams.setTcpNoDelay(engineContext.getBooleanProperty("msi.http.tcp.nodelay", true));
+		httpConnectionManagerParams.setStaleCheckingEnabled(engineContext.getBooleanProperty("msi.http.stale.check.enabled", true));
+		httpConnectionManagerParams.setSendBufferSize(engineContext.getIntegerProperty("msi.http.send.buffer.size", 8192));
+		httpConnectionManagerParams.setReceiveBufferSize(engineContext.getIntegerProperty("msi.http.receive.buffer.size", 8192));
+
+		// HttpClient 생성
+		httpClient = new HttpClient(multiThreadedHttpConnectionManager);
+	}
+
+	/**
+	 * MessageContext를 MessageSender 를 통해 HTTP 로 전송할수 있는 단위 업무 객체(HttpMethodFutureTask) 비동기적으로 생성하고, 내부 Thread pool 에서
+	 * 업무를 처리하며, 결과를 Future interface 에 위임한다.
+	 * 
+	 * @param context
+	 *            message context
+	 * @return 처리 결과 message context 의 Future
+	 */
+	public Future<MessageContext> asyncProcess(MessageContext context) {
+		context.setMessageProtocol(engineContext.getLoadedObject(DefaultMessageProtocol.class.getName(), DefaultMessageProtocol.class));
+		MessageContextTask task = new MessageContextTask(context);
+		FutureTask<MessageContext> ftask = new HttpMethodFutureTask(task);
+		executor.execute(ftask);
+
+		return ftask;
+	}
+
+	/**
+	 * @see kr.co.zalsatix.msi.MessageProcessor#process(kr.co.zalsatix.msi.context.MessageContext)
+	 */
+	public void process(MessageContext context) throws MessageException {
+		Future<MessageContext> future = asyncProcess(context);
+		try {
+			future.get();
+		} catch (InterruptedException e) {
+			throw new MessageException("interrupted", e);
+		} catch (ExecutionException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof MessageException) {
+				throw (MessageException) cause;
+			}
+			if (cause instanceof RuntimeException) {
+				throw (RuntimeException) cause;
+			}
+			if (cause instanceof Error) {
+				throw (Error) cause;
+			}
+			throw new MessageException(e);
+		}
+	}
+
+	/**
+	 * MessageSender 에서 비동기적 업무 처리시 사용하는 작업 상태 interface(Future) 구현체
+	 */
+	private class HttpMethodFutureTask extends FutureTask<MessageContext> {
+		private MessageContextTask task;
+
+		public HttpMethodFutureTask(MessageContextTask task) {
+			super(task);
+			this.task = task;
+		}
+
+		@Override
+		protected void done() {
+			task.close();
+			MessageListener messageListener = task.context.getAttribute("MessageListener", MessageListener.class);
+			if (messageListener != null) {
+				if (isCancelled()) {
+					messageListener.onSentFail(task.context, new CancellationException());
+				} else {
+					try {
+						messageListener.onReceived(get());
+					} catch (InterruptedException e) {
+						messageListener.onSentFail(task.context, e);
+					} catch (ExecutionException e) {
+						messageListener.onSentFail(task.context, e.getCause());
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * HTTP 전송이 가능한 업무 Thread Unit 구현체
+	 */
+	private class MessageContextTask implements Callable<MessageContext> {
+		private MessageContext context;
+
+		private MessageProtocol protocol;
+
+		private AttachmentReferenceRegistry attachmentReferenceRegistry;
+
+		private PostMethod method;
+		
+		private boolean close;		
+
+		public MessageContextTask(MessageContext context) {
+			this.context = context;
+
+			this.protocol = context.getMessageProtocol();
+			this.attachmentReferenceRegistry = engineContext.getAttribute("AttachmentRegistry", AttachmentReferenceRegistry.class);
+		}
+		
+		private synchronized void close() {
+			if (method != null) {
+				method.abort();
+			}
+			close = true;
+		}
+
+		/**
+		 * PostMethod 와 RequestEntity를 생성한다.
+		 * 
+		 * @return PostMethod
+		 */
+		private synchronized PostMethod createMethod() {
+			if (close) {
+				return null;
+			}
+			
+			method = new PostMethod(context.getMessageEndpoint());
+			method.getParams().setParameter("http.method.retry-handler", noRetryHandler);
+
+			method.setRequestHeader("x-message-format", this.protocol.getClass().getName());
+
+			// HTTP 사용자 Header Setting
+			Message in = context.getIn();
+			Map<String, Object> headers = in.getHeaders();
+			for (Iterator<Map.Entry<String, Object>> it = headers.entrySet().iterator(); it.hasNext();) {
+				Map.Entry<String, Object> entry = it.next();
+				String key = entry.getKey();
+				Object value = entry.getValue();
+
+				if (key.startsWith(HTTP_REQUEST_HEADER_PREFIX) && value instanceof String) {
+					method.setRequestHeader(key.substring(HTTP_REQUEST_HEADER_PREFIX.length()), (String) value);
+				}
+			}
+			method.setRequestEntity(new MessageRequestEntity(context));
+
+			method.getParams().setParameter("http.useragent", "ZalsaTix MSI/1.0");
+
+			return method;
+		}
+
+		/**
+		 * PostMethod 를 사용하여 수신 Message Buffering(innerBuffering 포함), resource close와 같은 작업을 처리한다.
+		 * 
+		 * @param method
+		 *            PostMethod
+		 * @return Message(reply)
+		 * @throws MessageException
+		 *             MessageException
+		 */
+		private Message executeMethod(PostMethod method) throws MessageException {
+			try {
+				final int statusCode;
+				try {
+					statusCode = httpClient.executeMethod(method);
+					logger.trace("Status Code of Message Exchange: " + statusCode);
+
+					// HTTP Status Code 300 이상: Throwable 객체로 변환후 MessageException 발생
+					if (statusCode >= 300) {
+						Throwable cause;
+						InputStream rbas = method.getResponseBodyAsStream();
+						if (!(rbas instanceof BufferedInputStream)) {
+							final int bufferSize = 8192;
+							rbas = new BufferedInputStream(rbas, bufferSize);
+						}
+						ObjectInputStream in = new ObjectInputStream(rbas);
+						try {
+							cause = (Throwable) in.readObject();
+						} catch (ClassNotFoundException e) {
+							cause = e;
+						}
+						logger.error("Did not receive successful HTTP response: status code = " + statusCode + ", status message = "
+								+ method.getStatusText());
+						if (cause instanceof MessageException) {
+							throw (MessageException) cause;
+						} else {
+							throw new MessageException((Throwable) cause);
+						}
+					}
+
+					// HTTP Status Code 300 미만(success) 일때: Throwable 객체가 아닌 수신 Message 객체 반환
+					MessageListener messageListener = context.getAttribute("MessageListener", MessageListener.class);
+
+					Header noResponseHeader = method.getResponseHeader("no-response");
+					if (noResponseHeader != null && "true".equalsIgnoreCase(noResponseHeader.getValue())) {
+						return null;
+					}
+					Message out = protocol.readMessage(method.getResponseBodyAsStream(), messageListener);
+
+					// HTTP 사용자 Header Setting
+					for (Header header : method.getResponseHeaders()) {
+						String key = header.getName();
+						String value = header.getValue();
+
+						if (key.startsWith(HTTP_REQUEST_HEADER_PREFIX) && value instanceof String) {
+							out.setHeader(key.substring(HTTP_REQUEST_HEADER_PREFIX.length()), value);
+						}
+					}
+
+					return out;
+				} catch (Throwable e) {
+					throw new MessageException("Message Exchanging Failure", e);
+				}
+			} finally {
+				method.releaseConnection();
+			}
+		}
+
+		/**
+		 * 수신 Message 분석하여 수신 Attachment 및 Message 를 처리한다.
+		 */
+		public MessageContext call() throws Exception {
+			MessageListener messageListener = context.getAttribute("MessageListener", MessageListener.class);
+			if (messageListener != null) {
+				messageListener.onStarted(context);
+			}
+
+			Message in = context.getIn();
+			int step = 0;
+
+			logger.debug("[#" + (++step) + " Preparing] - Request ID = " + in.getMessageId());
+			String serverId = null;
+
+			// resumable attachment가 있을경우, 이를 data로 보내지 않고, reference 만 보낸다.
+			if (!in.isEmptyAttachments()) {
+				final Message attachmentReferenceRequest = new DocumentMessage(in);
+				attachmentReferenceRequest.clearAttachments();
+
+				for (Iterator<Attachment> it = in.getAttachments().iterator(); it.hasNext();) {
+					Attachment attachment = it.next();
+					if (attachment.isResumable()) {
+						attachmentReferenceRequest.addAttachment(attachment);
+						attachment.setHeader("AttachmentReference", true);
+					}
+				}
+
+				if (attachmentReferenceRequest.getAttachments().size() > 0) {
+					logger.debug("[#" + (++step) + " Resumable Attachment Sending] - Request ID = "	+ in.getMessageId());
+					PostMethod method = createMethod();
+					if (method == null) return context;
+
+					context.setIn(attachmentReferenceRequest);
+					Message attachmentReference = executeMethod(method);
+					context.setIn(in);
+
+					for (Iterator<Attachment> it = in.getAttachments().iterator(); it.hasNext();) {
+						Attachment attachment = it.next();
+						attachment.removeHeader("AttachmentReference");
+					}
+
+					serverId = (String) attachmentReference.getHeader("ServerID", String.class);
+					for (Iterator<String> it = attachmentReference.getAttachmentIds().iterator(); it.hasNext();) {
+						String attachmentId = it.next();
+						Attachment ref = attachmentReference.getAttachment(attachmentId);
+						Attachment attachment = in.getAttachment(attachmentId);
+						if (ref != null) { // 업무의 특성에 따라 reference를 안보내는 경우도있으므로, ref가 없을 경우는 예외로 취급을 안한다.
+							long offset = ref.getHeader("AttachmentOffset", Long.class);
+							attachment.setHeader("AttachmentOffset", offset);
+						} else {
+							attachment.setHeader("AttachmentOffset", 0L);
+						}
+					}
+				}
+
+				for (Iterator<String> it = in.getAttachmentIds().iterator(); it.hasNext();) {
+					String attachmentId = it.next();
+					Attachment attachment = in.getAttachment(attachmentId);
+					if (attachment.getHeader("AttachmentOffset") == null)
+						attachment.setHeader("AttachmentOffset", 0L);
+				}
+			}
+
+			context.setAttribute("MessageExchange", true);
+			method = createMethod();
+			if (method == null) return context;
+			if (serverId != null) {
+				method.setRequestHeader("x-server-id", serverId);
+				logger.trace("Attached Server ID to HTTP Request Header: server id = " + serverId);
+			}
+
+			logger.debug("[#" + (++step) + " Message Exchanging] - Request ID = " + in.getMessageId());
+			Message out = executeMethod(method);
+			context.removeAttribute("MessageExchange");
+
+			if (out == null) {
+				logger.debug("[#" + (++step) + " Message Exchange Completed] - Request ID = "	+ in.getMessageId() + ", No Response");
+				return context;
+			}
+
+			logger.debug("[#" + (++step) + " Message Exchange Completed] - Request ID = "
+				+ in.getMessageId() + ", Reply ID = " + out.getMessageId());
+
+			// Resumable Attachment Download 처리: RequestSide
+			if (!out.isEmptyAttachments()) {
+				final Message attachmentRequest = new DocumentMessage(in);
+				attachmentRequest.clearAttachments();
+
+				for (Iterator<Attachment> it = out.getAttachments().iterator(); it.hasNext();) {
+					Attachment attachment = it.next();
+					boolean isReference = (Boolean) attachment.getHeader("AttachmentReference", Boolean.class, Boolean.valueOf(false));
+					if (isReference) {
+						String attachmentPath = (String) attachment.getHeader("AttachmentPath", String.class);
+
+						AttachmentReference reference = attachmentReferenceRegistry.getAttachmentReference(attachment);
+						Attachment mock = new NoneContentsAttachment(attachment);
+						mock.setHeader("AttachmentPath", attachmentPath);
+						mock.setHeader("AttachmentReference", true);
+						if (reference != null) {
+							File file = new File(reference.getReference());
+							mock.setHeader("AttachmentOffset", file.length());
+							logger.trace("attachment request setHeader(" + attachment.getHeader("AttachmentPath", String.class) + ", "	+ file.length() + ")");
+						} else {
+							mock.setHeader("AttachmentOffset", 0L);
+							logger.trace("attachment request setHeader(" + attachment.getHeader("AttachmentPath", String.class) + ", 0L)");
+						}
+						attachmentRequest.addAttachment(mock);
+					}
+				}
+
+				if (!attachmentRequest.isEmptyAttachments()) {
+					logger.debug("[#" + (++step) + " Resumable Attachment Receiving] - Request ID = " + in.getMessageId() + ", Reply ID = " + out.getMessageId());
+
+					attachmentRequest.setHeader("AttachmentRequest", Boolean.TRUE);
+					context.setIn(attachmentRequest);
+
+					method = createMethod();
+					if (method == null) return context;
+					method.setRequestHeader("x-server-id", (String) out.getHeader("ServerID", String.class));
+
+					Message attachmentResponse = executeMethod(method);
+					out.clearAttachments();
+
+					for (Iterator<Attachment> it = attachmentResponse.getAttachments().iterator(); it.hasNext();) {
+						Attachment attachment = it.next();
+						attachment.removeHeader("AttachmentOffset");
+						out.addAttachment(attachment);
+					}
+
+					context.setIn(in);
+				}
+			}
+
+			context.setOut(out);
+
+			return context;
+		}
+	}
+
+	/**
+	 * HTTP request message body(RequestEntity) 객체
+	 */
+	private class MessageRequestEntity implements RequestEntity {
+		private MessageContext context;
+
+		public MessageRequestEntity(MessageContext context) {
+			this.context = context;
+		}
+
+		public long getContentLength() {
+			return -1;
+		}
+
+		public String getContentType() {
+			return "x-zalsatix-message-object";
+		}
+
+		public boolean isRepeatable() {
+			return true;
+		}
+
+		public void writeRequest(OutputStream out) throws IOException {
+			MessageProtocol protocol = context.getMessageProtocol();
+			Message message = context.getIn();
+			MessageListener messageListener = context.getAttribute("MessageListener", MessageListener.class);
+
+			// Message 전송
+			protocol.writeMessage(message, out, messageListener);
+
+			Object messageExchange = context.getAttribute("MessageExchange");
+			if (messageExchange != null && messageListener != null) {
+				messageListener.onSent(context);
+			}
+		}
+	}
+
+	public void close() {
+		if (shutdown) return;
+		shutdown = true;
+		executor.shutdown();
+		multiThreadedHttpConnectionManager.shutdown();
+	}
+}
