@@ -1,5 +1,6 @@
 package kr.co.zalsatix.msi.context;
 
+import javax.annotation.PostConstruct;
 import javax.management.ReflectionException;
 
 import kr.co.zalsatix.msi.Message;
@@ -31,6 +32,7 @@ public class MessageRoutePerformer extends MessagePerformer {
 	
 	private MessagePerformerRegistry performerRegistry;
 	
+	@PostConstruct
 	public void init(EngineContext context) throws Exception {
 		//Set message performer registry
 		String messagePerformerRegistry = 

@@ -15,6 +15,8 @@ import java.util.Map.Entry;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.annotation.PostConstruct;
+
 import kr.co.zalsatix.msi.Attachment;
 import kr.co.zalsatix.msi.ChecksumResolver;
 import kr.co.zalsatix.msi.DocumentMessage;
@@ -49,6 +51,7 @@ public class DefaultMessageProtocol extends SerializationMessageProtocol {
     private int bufferSize = DEFAULT_BUFFER_SIZE;
 
 
+    @PostConstruct
     public void init(EngineContext context) {
 		this.attachmentReferenceRegistry = context.getAttribute("AttachmentRegistry", AttachmentReferenceRegistry.class);
 	}

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
 import kr.co.zalsatix.msi.context.EngineContext;
@@ -52,6 +53,7 @@ public class AttachmentReferenceRegistryEvictor implements Runnable {
 	
 	private volatile boolean close;
 
+	@PostConstruct
 	public void init(EngineContext context) {
 		this.attachmentReferenceRegistry = MsiPropertyUtils.getAttachmentReferenceRegistry(context);
 		this.interval = context.getIntegerProperty("attachment.registry.evictor.interval", 60);

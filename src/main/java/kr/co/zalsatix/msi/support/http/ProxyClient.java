@@ -1,5 +1,6 @@
 package kr.co.zalsatix.msi.support.http;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
 import kr.co.zalsatix.msi.context.EngineContext;
@@ -38,6 +39,7 @@ public class ProxyClient {
 		httpClient = new HttpClient(httpConnectionManager);
 	}
 	
+	@PostConstruct
 	public void init(EngineContext context) {
 		logger.trace("enter init(EngineContext)");
 		String proxyMaxConnection = context.getProperty(
