@@ -8,8 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -77,7 +77,7 @@ public class FileAttachmentReferenceRegistry implements AttachmentReferenceRegis
 
 	@Override
 	public Collection<AttachmentReference> getAttachmentReferences() throws MessageRegistryException {
-		return Collections.unmodifiableCollection(referenceTable.values());
+		return new ArrayList<AttachmentReference>(referenceTable.values());
 	}
 
 	@Override
@@ -138,6 +138,7 @@ public class FileAttachmentReferenceRegistry implements AttachmentReferenceRegis
 			reference = new AttachmentReference();
 			
 			try {
+				reference.setAttachmentId(attachmentId);
 				reference.setName(attachment.getName());
 				reference.setChecksum(attachment.getChecksum());
 				reference.setLastModified(attachment.lastModified());

@@ -19,7 +19,6 @@ import kr.co.zalsatix.msi.MethodInvocationMessage;
 import kr.co.zalsatix.msi.context.MessageContext;
 import kr.co.zalsatix.msi.context.MessageListener;
 
-import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
@@ -117,10 +116,8 @@ public class MessageExchangeTest extends ExchangeTestSupport {
 
 	@Test
 	public void messageListenerHearsTheExchangeAndItsFailure() throws Exception {
-		File upload = folder.newFile("upload.txt");
-		FileUtils.writeStringToFile(upload, "upload", "UTF-8");
-		File download = folder.newFile("download.txt");
-		FileUtils.writeStringToFile(download, "download", "UTF-8");
+		File upload = TestServers.file(folder, "upload.txt", "upload");
+		File download = TestServers.file(folder, "download.txt", "download");
 		Message in = routed("test");
 		in.addAttachment(new FileAttachment(upload));
 		in.setHeader("download", download.getPath());

@@ -21,12 +21,14 @@ import kr.co.zalsatix.msi.context.MessagePerformer;
  * The business module of the tests: replies the node it ran on, the text it got, the checksum of
  * each attachment by its name, the HTTP header x-echo as HTTP_x-echo, the result of a method
  * invocation, and the file named by the header "download" as a resumable attachment. The header
- * "fault" makes it throw; "silent" makes it leave no reply when it is the listener itself.
+ * "fault" makes it throw, "sleep" wait so many milliseconds, and "silent" leave no reply when it
+ * is the listener itself.
  */
 public class TestPerformer extends MessagePerformer {
 	private static final long serialVersionUID = 1L;
 
 	public static final BlockingQueue<String> REPLIES_SENT = new LinkedBlockingQueue<String>();
+	public static final BlockingQueue<Throwable> SEND_FAILURES = new LinkedBlockingQueue<Throwable>();
 
 	private EngineContext context;
 
@@ -46,6 +48,9 @@ public class TestPerformer extends MessagePerformer {
 		String fault = request.getHeader("fault", String.class);
 		if (fault != null)
 			throw new IllegalStateException(fault);
+		Integer sleep = request.getHeader("sleep", Integer.class);
+		if (sleep != null)
+			Thread.sleep(sleep);
 		String echo = request.getHeader("HttpServletRequest", HttpServletRequest.class).getHeader("x-echo");
 		if (echo != null)
 			request.getHeader("HttpServletResponse", HttpServletResponse.class).setHeader("HTTP_x-echo", echo);
@@ -77,5 +82,6 @@ public class TestPerformer extends MessagePerformer {
 
 	@Override
 	public void onReplySendFailure(Message request, Throwable fault) {
+		SEND_FAILURES.add(fault);
 	}
 }

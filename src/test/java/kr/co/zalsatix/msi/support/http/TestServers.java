@@ -20,11 +20,13 @@ import kr.co.zalsatix.msi.context.MessageRoutePerformer;
 import kr.co.zalsatix.msi.protocol.DefaultMessageProtocol;
 import kr.co.zalsatix.msi.support.MsiPropertyUtils;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.RequestLog;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Embedded Jetty nodes holding MessageContextListener and the message servlets, and the
@@ -42,6 +44,12 @@ public class TestServers {
 		} finally {
 			socket.close();
 		}
+	}
+
+	public static File file(TemporaryFolder folder, String name, String text) throws Exception {
+		File file = folder.newFile(name);
+		FileUtils.writeStringToFile(file, text, "UTF-8");
+		return file;
 	}
 
 	public static String endpoint(int port) {
