@@ -37,15 +37,10 @@ public class SeveralNodesTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Starts the node with its id, its endpoint at the port and the given properties. */
-	private Server node(String id, int port, String... pairs) throws Exception {
-		String[] properties = new String[pairs.length + 4];
-		properties[0] = "server.id";
-		properties[1] = id;
-		properties[2] = "server.endpoint";
-		properties[3] = TestServers.endpoint(port);
-		System.arraycopy(pairs, 0, properties, 4, pairs.length);
-		return TestServers.start(port, TestServers.properties(folder.newFolder(), properties));
+	/** Starts the node with its id, its endpoint at the port and the attachment registry of the type. */
+	private Server node(String id, int port, String registryType) throws Exception {
+		return TestServers.start(port, TestServers.properties(folder.newFolder(), "server.id", id,
+				"server.endpoint", TestServers.endpoint(port), "attachment.registry.type", registryType));
 	}
 
 	private static String proxy(int port) {
@@ -60,8 +55,8 @@ public class SeveralNodesTest {
 	public void proxyServletForwardsToTheNamedNode() throws Exception {
 		int portA = TestServers.freePort();
 		int portB = TestServers.freePort();
-		Server a = node("A", portA);
-		Server b = node("B", portB);
+		Server a = node("A", portA, "0");
+		Server b = node("B", portB, "0");
 		try {
 			assertEquals(TestServers.endpoint(portA), locations(b).getServerLocation("A").getEndpoint());
 			assertEquals(TestServers.endpoint(portB), locations(a).getServerLocation("B").getEndpoint());
@@ -96,10 +91,10 @@ public class SeveralNodesTest {
 
 	@Test
 	public void aNodeStartedAgainRebindsItsLocation() throws Exception {
-		Server first = node("R", TestServers.freePort());
+		Server first = node("R", TestServers.freePort(), "0");
 		first.stop();
 		int port = TestServers.freePort();
-		Server again = node("R", port);
+		Server again = node("R", port, "0");
 		try {
 			ServerLocationRegistry registry = locations(again);
 			assertEquals(TestServers.endpoint(port), registry.getServerLocation("R").getEndpoint());
@@ -131,7 +126,7 @@ public class SeveralNodesTest {
 	@Test
 	public void dataSourceRegistryKeepsTheNodesReferences() throws Exception {
 		int port = TestServers.freePort();
-		Server node = node("D", port, "attachment.registry.type", "1");
+		Server node = node("D", port, "1");
 		try {
 			EngineContext context = TestServers.engineContext(node);
 			AttachmentReferenceRegistry registry = context.getAttribute("AttachmentRegistry", AttachmentReferenceRegistry.class);
