@@ -14,9 +14,9 @@ import kr.co.zalsatix.msi.Attachment;
 import kr.co.zalsatix.msi.FileAttachment;
 import kr.co.zalsatix.msi.Message;
 import kr.co.zalsatix.msi.MessageException;
-import kr.co.zalsatix.msi.context.EngineContext;
 import kr.co.zalsatix.msi.registry.AttachmentReference;
 import kr.co.zalsatix.msi.registry.AttachmentReferenceRegistry;
+import kr.co.zalsatix.msi.support.MsiPropertyUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -39,10 +39,6 @@ public class AttachmentTransferTest extends ExchangeTestSupport {
 		File file = folder.newFile(name);
 		FileUtils.writeByteArrayToFile(file, bytes);
 		return file;
-	}
-
-	private static AttachmentReferenceRegistry registry(EngineContext context) {
-		return context.getAttribute("AttachmentRegistry", AttachmentReferenceRegistry.class);
 	}
 
 	/** Registers the file's attachment and writes the first bytes of the file to its reference, as an interrupted transfer leaves it. */
@@ -72,7 +68,7 @@ public class AttachmentTransferTest extends ExchangeTestSupport {
 		Message out = TestServers.send(client, endpoint, in, null).getOut();
 		assertEquals(first.getChecksum(), out.getHeader("first.bin"));
 		assertEquals(second.getChecksum(), out.getHeader("second.bin"));
-		AttachmentReference reference = registry(TestServers.engineContext(server)).getAttachmentReference(first);
+		AttachmentReference reference = MsiPropertyUtils.getAttachmentReferenceRegistry(TestServers.engineContext(server)).getAttachmentReference(first);
 		assertArrayEquals(FileUtils.readFileToByteArray(first.getFile()),
 				FileUtils.readFileToByteArray(new File(reference.getReference())));
 	}
@@ -88,13 +84,13 @@ public class AttachmentTransferTest extends ExchangeTestSupport {
 		} catch (MessageException expected) {
 			assertTrue(expected.getCause().getMessage().contains("Message read error"));
 		}
-		assertNull(registry(TestServers.engineContext(server)).getAttachmentReference(attachment));
+		assertNull(MsiPropertyUtils.getAttachmentReferenceRegistry(TestServers.engineContext(server)).getAttachmentReference(attachment));
 	}
 
 	@Test
 	public void resumableUploadSendsOnlyWhatTheServerLacks() throws Exception {
 		File file = file("resumed.bin", SIZE);
-		hold(registry(TestServers.engineContext(server)), file, HELD);
+		hold(MsiPropertyUtils.getAttachmentReferenceRegistry(TestServers.engineContext(server)), file, HELD);
 		FileAttachment attachment = new FileAttachment(file);
 		attachment.setResumable(true);
 		Message in = routed("test");
@@ -119,7 +115,7 @@ public class AttachmentTransferTest extends ExchangeTestSupport {
 	@Test
 	public void resumableDownloadStartsFromTheClientsOffset() throws Exception {
 		File file = file("held.bin", SIZE);
-		hold(registry(client), file, HELD);
+		hold(MsiPropertyUtils.getAttachmentReferenceRegistry(client), file, HELD);
 		Message in = routed("test");
 		in.setHeader("download", file.getPath());
 		Message out = TestServers.send(client, endpoint, in, null).getOut();

@@ -25,6 +25,7 @@ import kr.co.zalsatix.msi.registry.AttachmentReferenceRegistry;
 import kr.co.zalsatix.msi.registry.DataSourceAttachmentReferenceRegistry;
 import kr.co.zalsatix.msi.registry.ServerLocation;
 import kr.co.zalsatix.msi.registry.ServerLocationRegistry;
+import kr.co.zalsatix.msi.support.MsiPropertyUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
@@ -129,7 +130,7 @@ public class SeveralNodesTest {
 		Server node = node("D", port, "1");
 		try {
 			EngineContext context = TestServers.engineContext(node);
-			AttachmentReferenceRegistry registry = context.getAttribute("AttachmentRegistry", AttachmentReferenceRegistry.class);
+			AttachmentReferenceRegistry registry = MsiPropertyUtils.getAttachmentReferenceRegistry(context);
 			assertTrue(registry instanceof DataSourceAttachmentReferenceRegistry);
 
 			FileAttachment upload = new FileAttachment(TestServers.file(folder, "upload.txt", "stored in the database"));
