@@ -78,7 +78,8 @@ public class FileAttachment extends AttachmentSupport {
 					checksum = ref.get();
 					if (checksum != null)
 						return checksum;
-				} else {
+				}
+				if (checksum == null) {
 					ChecksumResolver checksumResolver = getChecksumResolver();
 					checksumResolver.reset();
 					long start = 0;

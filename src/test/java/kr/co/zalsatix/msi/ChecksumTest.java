@@ -1,12 +1,14 @@
 package kr.co.zalsatix.msi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.ref.WeakReference;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 
@@ -66,5 +68,23 @@ public class ChecksumTest {
 		Hashsum hashsum = new Hashsum("SHA-256");
 		hashsum.update(ABC, 0, ABC.length);
 		assertEquals(new BigInteger(SHA256_ABC, 16).longValue(), hashsum.getValue());
+	}
+
+	@Test
+	public void fileAttachmentChecksumIsCalculatedAgainOnceTheCachedOneIsCollected() throws Exception {
+		File file = folder.newFile("again.txt");
+		FileUtils.writeByteArrayToFile(file, ABC);
+		FileAttachment first = new FileAttachment(file);
+		WeakReference<String> cached = new WeakReference<String>(first.getChecksum());
+		String id = first.getAttachmentId();
+		first = null;
+		for (int i = 0; cached.get() != null && i < 100; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(cached.get());
+		FileAttachment again = new FileAttachment(file, file.getName());
+		again.setAttachmentId(id);
+		assertEquals(SHA256_ABC, again.getChecksum());
 	}
 }
