@@ -26,11 +26,13 @@ public abstract class DigestChecksumResolver implements ChecksumResolver {
 	}
 
 	public DigestChecksumResolver(MessageDigest messageDigest) {
+		this.algorithm = messageDigest.getAlgorithm();
 		this.messageDigest = messageDigest;
 	}
 
 	public String getChecksum() {
-		return new BigInteger(1, messageDigest.digest()).toString(16);
+		byte[] hash = messageDigest.digest();
+		return String.format("%0" + (hash.length * 2) + "x", new BigInteger(1, hash));
 	}
 
 	public void reset() {

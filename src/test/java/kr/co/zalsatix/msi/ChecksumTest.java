@@ -11,6 +11,7 @@ import java.io.ObjectOutputStream;
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import kr.co.zalsatix.msi.util.Hashsum;
 
@@ -23,6 +24,17 @@ public class ChecksumTest {
 
 	private static final byte[] ABC = "abc".getBytes(StandardCharsets.US_ASCII);
 	private static final String SHA256_ABC = "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad";
+	/** The SHA-256 of "zero 5\n", which begins with a zero. */
+	private static final String SHA256_ZERO = "07f7e4273a4753828c1bac31a1b838a9798da41b4d38751bd8fb5e3c7d7d8028";
+
+	/** A resolver built from a digest that is given to it. */
+	private static class GivenDigestResolver extends DigestChecksumResolver {
+		private static final long serialVersionUID = 1L;
+
+		GivenDigestResolver() throws Exception {
+			super(MessageDigest.getInstance("SHA-256"));
+		}
+	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -53,6 +65,7 @@ public class ChecksumTest {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", checksum(copy(md5)));
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", checksum(copy(sha1)));
 		assertEquals(SHA256_ABC, checksum(copy(sha256)));
+		assertEquals(SHA256_ABC, checksum(copy(new GivenDigestResolver())));
 	}
 
 	@Test
@@ -64,6 +77,10 @@ public class ChecksumTest {
 		assertEquals(Hashsum.hashsumFrom(file, "SHA-256"), attachment.getChecksum());
 		assertEquals(SHA256_ABC, Hashsum.hashsumFrom(new ByteArrayInputStream(ABC), "SHA-256"));
 		assertEquals(attachment.getAttachmentId(), new FileAttachment(file).getAttachmentId());
+		File zero = folder.newFile("zero.txt");
+		FileUtils.writeStringToFile(zero, "zero 5\n", "US-ASCII");
+		assertEquals(SHA256_ZERO, new FileAttachment(zero).getChecksum());
+		assertEquals(SHA256_ZERO, Hashsum.hashsumFrom(zero, "SHA-256"));
 
 		Hashsum hashsum = new Hashsum("SHA-256");
 		hashsum.update(ABC, 0, ABC.length);

@@ -175,7 +175,7 @@ public class AttachmentReferenceRegistryEvictor implements Runnable {
 				logger.debug("Attachment Reference Evictor next working time: " + (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(cal.getTime()));
 				try {
 					synchronized(this) {
-						wait(interval * 1000);
+						if(!close) wait(interval * 1000);
 					}
 				} catch (InterruptedException interruptedexception) {
 					break;

@@ -48,16 +48,18 @@ public class FileAttachmentReferenceRegistry implements AttachmentReferenceRegis
 		this.tableFile = new File(tableDirectory, REFERENCE_TABLE_NAME);
 		if (tableFile.exists()) {
 			ObjectInputStream in = null;
+			FileInputStream fin = null;
 			try {
 				int bufferSize = 8192;
-				in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(tableFile), bufferSize));
+				fin = new FileInputStream(tableFile);
+				in = new ObjectInputStream(new BufferedInputStream(fin, bufferSize));
 				
 				referenceTable = (ConcurrentMap<String, AttachmentReference>)in.readObject();
 				logger.debug("attachment reference table loaded from file: " + tableFile);
 			} catch(ClassNotFoundException e) {
 				throw new IOExceptionWithCause(e);
 			} finally {
-				try {if (in != null) in.close();} catch(IOException e) {}
+				try {if (in != null) in.close(); else if (fin != null) fin.close();} catch(IOException e) {}
 			}
 		} else {
 			if (!tableFile.createNewFile()) {
@@ -130,7 +132,7 @@ public class FileAttachmentReferenceRegistry implements AttachmentReferenceRegis
 	}
 
 	@Override
-	public AttachmentReference putAttachmentReference(Attachment attachment) throws MessageRegistryException {
+	public synchronized AttachmentReference putAttachmentReference(Attachment attachment) throws MessageRegistryException {
 		String attachmentId = attachment.getAttachmentId();
 		
 		AttachmentReference reference;
@@ -185,7 +187,7 @@ public class FileAttachmentReferenceRegistry implements AttachmentReferenceRegis
 		return reference;
 	}
 	
-	private void commit() throws IOException {
+	private synchronized void commit() throws IOException {
 		ObjectOutputStream out = null;
 
 		try {

@@ -62,7 +62,7 @@ public class SimpleAttachmentReferenceRegistry implements AttachmentReferenceReg
 	public Collection<AttachmentReference> getAttachmentReferences() throws MessageRegistryException {
 		List<AttachmentReference> attachmentReferences = new ArrayList<AttachmentReference>();
 		
-		final String refFileSuffix = "ref";
+		final String refFileSuffix = ".ref";
 		File[] attachmentReferenceFiles = directory.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
@@ -102,7 +102,7 @@ public class SimpleAttachmentReferenceRegistry implements AttachmentReferenceReg
 				File[] deletedFiles = sourceParentFile.listFiles(new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String name) {
-						return name.startsWith(sourceName);
+						return name.startsWith(sourceName + ".");
 					}
 				});
 				
@@ -163,7 +163,7 @@ public class SimpleAttachmentReferenceRegistry implements AttachmentReferenceReg
 		File[] deletedFiles = directory.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return (name.length() != attachmentId.length() && name.startsWith(attachmentId));
+				return (name.length() != attachmentId.length() && name.startsWith(attachmentId + "."));
 			}
 		});
 		
@@ -192,10 +192,12 @@ public class SimpleAttachmentReferenceRegistry implements AttachmentReferenceReg
 
 	private AttachmentReference readAttachmentReference(File attachmentReferenceFile, boolean delete) throws MessageRegistryException {
 		ObjectInputStream in = null;
+		FileInputStream fin = null;
 		
 		try {
 			int bufferSize = 8192;
-			in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(attachmentReferenceFile), bufferSize));
+			fin = new FileInputStream(attachmentReferenceFile);
+			in = new ObjectInputStream(new BufferedInputStream(fin, bufferSize));
 			return (AttachmentReference)in.readObject();
 		} catch(IOException e) {
 			throw new MessageRegistryException("Could not read attachment reference file: " + attachmentReferenceFile, e);
@@ -203,6 +205,7 @@ public class SimpleAttachmentReferenceRegistry implements AttachmentReferenceReg
 			throw new MessageRegistryException("Invalid attachment reference file: " + attachmentReferenceFile, e);
 		} finally {
 			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(fin);
 			
 			if (delete) {
 				FileUtils.deleteQuietly(attachmentReferenceFile);
@@ -217,6 +220,7 @@ public class SimpleAttachmentReferenceRegistry implements AttachmentReferenceReg
 			int bufferSize = 8192;
 			out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(attachmentReferenceFile), bufferSize));
 			out.writeObject(attachmentReference);
+			out.flush();
 		} catch(IOException e) {
 			throw new MessageRegistryException("Could not write attachment reference file: " + attachmentReferenceFile, e);
 		} finally {

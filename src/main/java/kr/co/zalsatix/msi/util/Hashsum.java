@@ -55,7 +55,7 @@ public class Hashsum implements Checksum {
 	public String getHashsum() {
 		
 		byte[] hash = digest.digest();
-		return (new BigInteger(1, hash)).toString(16);
+		return String.format("%0" + (hash.length * 2) + "x", new BigInteger(1, hash));
 	}
 
 

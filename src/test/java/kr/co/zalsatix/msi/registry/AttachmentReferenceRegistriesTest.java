@@ -76,17 +76,22 @@ public class AttachmentReferenceRegistriesTest {
 		assertEquals(attachment.getChecksum(), registry.getAttachmentReference(attachment).getChecksum());
 		assertEquals(id, registry.getAttachmentReferenceByFilePath(reference.getReference()).getAttachmentId());
 		assertEquals(1, registry.getAttachmentReferences().size());
+		NoneContentsAttachment other = new NoneContentsAttachment();
+		other.setAttachmentId(id + "-other");
+		registry.putAttachmentReference(other);
 
 		assertEquals(id, registry.removeAttachmentReference(id).getAttachmentId());
 		assertFalse(new File(root, id + ".ref").exists());
 		assertNull(registry.getAttachmentReference(attachment));
+		assertTrue(new File(root, id + "-other.ref").isFile());
 
 		reference = registry.putAttachmentReference(attachment);
 		FileUtils.writeStringToFile(new File(reference.getReference()), "received", "UTF-8");
 		File target = new File(folder.getRoot(), "moved.txt");
 		registry.moveAttachmentReferencePath(reference.getReference(), target.getPath());
 		assertEquals("received", FileUtils.readFileToString(target, "UTF-8"));
-		assertEquals(0, root.list().length);
+		assertEquals(2, root.list().length);
+		assertEquals(id + "-other", registry.getAttachmentReference(other).getAttachmentId());
 
 		NoneContentsAttachment escaping = new NoneContentsAttachment();
 		escaping.setAttachmentId("../escaped");
