@@ -67,9 +67,12 @@ public class StatefulResourceManager {
 		
 		Class<?> klass;
 		try {
-			klass = Class.forName(className);
+			klass = Class.forName(className, false, getClass().getClassLoader());
 		} catch (ClassNotFoundException e) {
 			throw new ReflectionException(e);
+		}
+		if (!type.isAssignableFrom(klass)) {
+			throw new ReflectionException(new ClassCastException(className + " is not a " + type.getName()));
 		}
 		
 		SpringBean springBean = klass.getAnnotation(SpringBean.class);

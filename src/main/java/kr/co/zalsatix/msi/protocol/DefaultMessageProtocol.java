@@ -348,6 +348,11 @@ public class DefaultMessageProtocol extends SerializationMessageProtocol {
 				logger.info(file + " is already exists");
 				fileAttachment = new FileAttachment(file, name, checksum);
 				fileAttachment.setChecksumResolver(checksumResolver);
+				file.setLastModified(lastModified);
+				for(Iterator<Entry<String, Object>> it = attachment.getHeaders().entrySet().iterator(); it.hasNext(); ) {
+					Entry<String, Object> entry = it.next();
+					fileAttachment.setHeader(entry.getKey(), entry.getValue());
+				}
 				if(messageListener != null) {
 					messageListener.onReceiving(name, length, length);
 				}

@@ -46,7 +46,7 @@ public abstract class SerializationMessageProtocol implements MessageProtocol {
             in = new BufferedInputStream(in, bufferSize);
         }
         // DO NOT close original stream
-        ObjectInputStream oin = new ObjectInputStream(in);
+        ObjectInputStream oin = new MessageObjectInputStream(in);
         try {
             return unmarshal(oin, messageListener);
         } catch(ClassNotFoundException e) {

@@ -28,6 +28,7 @@ import kr.co.zalsatix.msi.context.EngineContext;
 import kr.co.zalsatix.msi.context.MessageContext;
 import kr.co.zalsatix.msi.context.MessageListener;
 import kr.co.zalsatix.msi.protocol.DefaultMessageProtocol;
+import kr.co.zalsatix.msi.protocol.MessageObjectInputStream;
 import kr.co.zalsatix.msi.protocol.MessageProtocol;
 import kr.co.zalsatix.msi.registry.AttachmentReference;
 import kr.co.zalsatix.msi.registry.AttachmentReferenceRegistry;
@@ -267,7 +268,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 							final int bufferSize = 8192;
 							rbas = new BufferedInputStream(rbas, bufferSize);
 						}
-						ObjectInputStream in = new ObjectInputStream(rbas);
+						ObjectInputStream in = new MessageObjectInputStream(rbas);
 						try {
 							cause = (Throwable) in.readObject();
 						} catch (ClassNotFoundException e) {
@@ -302,6 +303,8 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 					}
 
 					return out;
+				} catch (MessageException e) {
+					throw e;
 				} catch (Throwable e) {
 					throw new MessageException("Message Exchanging Failure", e);
 				}

@@ -163,12 +163,16 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 			
 			// get related session
 			Map<String, Object> session = sessions.remove(in.getMessageId());
+			if (session == null) {
+				throw new MessageServletException("No message session: message id = " + in.getMessageId());
+			}
 			Message prevIn = (Message)session.get("in");
 			Message prevOut = (Message)session.get("out");
 			MessageListener prevListener = (MessageListener)session.get("listener");
 			
 			Throwable fault = null;
 			try {
+				SimpleHttpMessageServlet.checkAttachmentPaths(in, prevOut);
 				out = this.getAttachmentRequestMessage(in);
 				response.setHeader("connection", "close");
 				protocol.writeMessage(out, response.getOutputStream(),

@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import kr.co.zalsatix.msi.context.EngineContext;
+import kr.co.zalsatix.msi.protocol.MessageObjectInputStream;
 import kr.co.zalsatix.msi.registry.MessageRegistryException;
 import kr.co.zalsatix.msi.registry.ServerLocation;
 import kr.co.zalsatix.msi.registry.ServerLocationRegistry;
@@ -90,6 +91,10 @@ public class ProxyServlet extends HttpServlet {
       Enumeration<String> headerNames = request.getHeaderNames();
       while(headerNames.hasMoreElements()) {
         String name = headerNames.nextElement();
+        if ("Content-Length".equalsIgnoreCase(name)) {
+          // the body is sent chunked
+          continue;
+        }
         String header = request.getHeader(name);
         method.setRequestHeader(name, header);
         logger.trace("forward request header: name = " + name + ", value = " + header);
@@ -123,7 +128,7 @@ public class ProxyServlet extends HttpServlet {
       logger.trace("response status code = " + statusCode);
 
       if (statusCode >= 300) {
-        ObjectInputStream oin = new ObjectInputStream(new BufferedInputStream(method.getResponseBodyAsStream()));
+        ObjectInputStream oin = new MessageObjectInputStream(new BufferedInputStream(method.getResponseBodyAsStream()));
         try {
           err = (Throwable) oin.readObject();
         } catch(ClassNotFoundException e) {
@@ -138,6 +143,10 @@ public class ProxyServlet extends HttpServlet {
         int len = responseHeaders.length;
         for(int i=0; i<len; i++) {
           String name = responseHeaders[i].getName();
+          if ("Transfer-Encoding".equalsIgnoreCase(name)) {
+            // the body is written decoded; the container frames it
+            continue;
+          }
           String header = responseHeaders[i].getValue();
           response.setHeader(name, header);
           logger.trace("forward response header: name = " + name + ", value = " + header);

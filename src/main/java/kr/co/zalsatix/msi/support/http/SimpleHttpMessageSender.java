@@ -21,6 +21,7 @@ import kr.co.zalsatix.msi.MessageProcessor;
 import kr.co.zalsatix.msi.NoneContentsAttachment;
 import kr.co.zalsatix.msi.context.MessageContext;
 import kr.co.zalsatix.msi.context.MessageListener;
+import kr.co.zalsatix.msi.protocol.MessageObjectInputStream;
 import kr.co.zalsatix.msi.protocol.MessageProtocol;
 import kr.co.zalsatix.msi.registry.AttachmentReference;
 import kr.co.zalsatix.msi.registry.AttachmentReferenceRegistry;
@@ -113,7 +114,7 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
 
     try {
         ftask.run();
-        future.get();
+        ftask.get();
     } catch (InterruptedException e) {
         throw new MessageException("interrupted", e);
     } catch (ExecutionException e) {
@@ -224,7 +225,7 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
 
               rbas = new BufferedInputStream(rbas, bufferSize);
             }
-            ObjectInputStream in = new ObjectInputStream(rbas);
+            ObjectInputStream in = new MessageObjectInputStream(rbas);
             Throwable cause;
             try {
               cause = (Throwable) in.readObject();

@@ -468,7 +468,7 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 	/**
 	 * 요청된 첨부파일 경로가 세션에 저장된 응답 메시지의 첨부파일 경로인지 확인한다.
 	 */
-	private void checkAttachmentPaths(Message request, Message previous)
+	static void checkAttachmentPaths(Message request, Message previous)
 			throws MessageRegistryException {
 
 		Set<String> paths = new HashSet<String>();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +20,7 @@ import kr.co.zalsatix.msi.registry.AttachmentReferenceRegistry;
 import kr.co.zalsatix.msi.support.MsiPropertyUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,6 +33,7 @@ public class AttachmentTransferTest extends ExchangeTestSupport {
 	public void clearRecords() {
 		TestServers.TRAFFIC.clear();
 		TestPerformer.REPLIES_SENT.clear();
+		TestPerformer.SEND_FAILURES.clear();
 	}
 
 	private File file(String name, int size) throws Exception {
@@ -82,7 +85,7 @@ public class AttachmentTransferTest extends ExchangeTestSupport {
 			TestServers.send(client, endpoint, in, null);
 			fail();
 		} catch (MessageException expected) {
-			assertTrue(expected.getCause().getMessage().contains("Message read error"));
+			assertTrue(expected.getMessage().contains("Message read error"));
 		}
 		assertNull(MsiPropertyUtils.getAttachmentReferenceRegistry(TestServers.engineContext(server)).getAttachmentReference(attachment));
 	}
@@ -122,5 +125,28 @@ public class AttachmentTransferTest extends ExchangeTestSupport {
 		Attachment attachment = out.getAttachments().iterator().next();
 		assertArrayEquals(FileUtils.readFileToByteArray(file), FileUtils.readFileToByteArray(attachment.getFile()));
 		assertTrue(largestTransfer(2) < SIZE - HELD + 10000);
+	}
+
+	@Test
+	public void downloadOfAnAttachmentTheClientHoldsWhollyKeepsItsLastModified() throws Exception {
+		File file = file("whole.bin", 5000);
+		file.setLastModified(1000000000000L);
+		hold(MsiPropertyUtils.getAttachmentReferenceRegistry(client), file, 5000);
+		Message in = routed("test");
+		in.setHeader("download", file.getPath());
+		Attachment attachment = TestServers.send(client, endpoint, in, null).getOut().getAttachments().iterator().next();
+		assertArrayEquals(FileUtils.readFileToByteArray(file), FileUtils.readFileToByteArray(attachment.getFile()));
+		assertEquals(file.lastModified(), attachment.lastModified());
+	}
+
+	@Test
+	public void refusesAnAttachmentRequestForAPathOutsideItsSession() throws Exception {
+		File secret = file("secret.bin", 1000);
+		Message in = routed("test");
+		in.setHeader("download", file("download.bin", 1000).getPath());
+		IOUtils.toByteArray(TestServers.post(endpoint, in).getInputStream());
+		InputStream reply = TestServers.post(endpoint, TestServers.attachmentRequest(in.getMessageId(), secret)).getInputStream();
+		assertEquals(0, IOUtils.toByteArray(reply).length);
+		assertTrue(TestPerformer.SEND_FAILURES.poll(5, TimeUnit.SECONDS).getCause().getMessage().contains("not in the message session"));
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -19,6 +21,7 @@ import kr.co.zalsatix.msi.MethodInvocationMessage;
 import kr.co.zalsatix.msi.context.MessageContext;
 import kr.co.zalsatix.msi.context.MessageListener;
 
+import org.apache.commons.io.IOCase;
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
@@ -48,6 +51,22 @@ public class MessageExchangeTest extends ExchangeTestSupport {
 		out = TestServers.send(client, endpoint, routed("nowhere"), null).getOut();
 		assertTrue(out.hasFault());
 		assertTrue(out.getFaultReason().getMessage().contains("route.nowhere"));
+	}
+
+	@Test
+	public void refusesAHeaderOfAClassOutsideJdkAndMsiAndAFormatThatIsNoProtocol() throws Exception {
+		Message in = routed("test");
+		in.setHeader("case", IOCase.SENSITIVE);
+		try {
+			TestServers.send(client, endpoint, in, null);
+			fail();
+		} catch (MessageException expected) {
+			assertTrue(expected.getMessage().contains("Message read error"));
+		}
+
+		HttpURLConnection connection = TestServers.post(endpoint, routed("test"), "x-message-format", ArrayList.class.getName());
+		assertEquals(500, connection.getResponseCode());
+		assertNull(TestServers.engineContext(server).getLoadedObject(ArrayList.class.getName(), Object.class));
 	}
 
 	@Test

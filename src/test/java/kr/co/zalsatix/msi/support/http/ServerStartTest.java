@@ -86,7 +86,7 @@ public class ServerStartTest {
 						new DocumentMessage(), null);
 				fail();
 			} catch (MessageException expected) {
-				assertTrue(expected.getCause().getMessage().contains("No defined message listener"));
+				assertTrue(expected.getMessage().contains("No defined message listener"));
 			}
 		} finally {
 			server.stop();

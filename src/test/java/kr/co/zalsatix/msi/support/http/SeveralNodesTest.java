@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -20,6 +21,7 @@ import kr.co.zalsatix.msi.FileAttachment;
 import kr.co.zalsatix.msi.Message;
 import kr.co.zalsatix.msi.MessageException;
 import kr.co.zalsatix.msi.context.EngineContext;
+import kr.co.zalsatix.msi.protocol.DefaultMessageProtocol;
 import kr.co.zalsatix.msi.registry.AttachmentReference;
 import kr.co.zalsatix.msi.registry.AttachmentReferenceRegistry;
 import kr.co.zalsatix.msi.registry.DataSourceAttachmentReferenceRegistry;
@@ -72,6 +74,9 @@ public class SeveralNodesTest {
 			assertEquals("A", out.getHeader("server"));
 			Attachment attachment = out.getAttachments().iterator().next();
 			assertArrayEquals(FileUtils.readFileToByteArray(download), FileUtils.readFileToByteArray(attachment.getFile()));
+
+			InputStream reply = TestServers.post(proxy(portB), ExchangeTestSupport.routed("test"), "x-server-id", "A").getInputStream();
+			assertEquals("A", new DefaultMessageProtocol().readMessage(reply, null).getHeader("server"));
 
 			in.setHeader("HTTP_x-server-id", "B");
 			assertEquals("B", TestServers.send(client, proxy(portB), in, null).getOut().getHeader("server"));

@@ -7,9 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +14,6 @@ import kr.co.zalsatix.msi.Attachment;
 import kr.co.zalsatix.msi.DocumentMessage;
 import kr.co.zalsatix.msi.FileAttachment;
 import kr.co.zalsatix.msi.Message;
-import kr.co.zalsatix.msi.NoneContentsAttachment;
 import kr.co.zalsatix.msi.context.MessageContext;
 import kr.co.zalsatix.msi.context.MessageContextSupport;
 import kr.co.zalsatix.msi.protocol.DefaultMessageProtocol;
@@ -112,12 +108,7 @@ public class SimpleHttpMessageTest {
 	}
 
 	private byte[] post(Message message) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		clientProtocol.writeMessage(message, out, null);
-		out.close();
-		InputStream in = connection.getInputStream();
+		InputStream in = TestServers.post(endpoint, message).getInputStream();
 		try {
 			return IOUtils.toByteArray(in);
 		} finally {
@@ -134,14 +125,7 @@ public class SimpleHttpMessageTest {
 		post(in);
 		assertEquals(1, sessions.list().length);
 
-		Message request = new DocumentMessage(in.getMessageId());
-		request.setHeader("AttachmentRequest", true);
-		NoneContentsAttachment mock = new NoneContentsAttachment(new FileAttachment(secret));
-		mock.setHeader("AttachmentPath", secret.getCanonicalPath());
-		mock.setHeader("AttachmentReference", true);
-		mock.setHeader("AttachmentOffset", 0L);
-		request.addAttachment(mock);
-		assertEquals(0, post(request).length);
+		assertEquals(0, post(TestServers.attachmentRequest(in.getMessageId(), secret)).length);
 		assertTrue(TestPerformer.SEND_FAILURES.poll(5, TimeUnit.SECONDS).getCause().getMessage().contains("not in the message session"));
 	}
 
@@ -165,7 +149,7 @@ public class SimpleHttpMessageTest {
 		try {
 			sender.process(context);
 			fail();
-		} catch (RuntimeException ended) {
+		} catch (CancellationException ended) {
 		} finally {
 			Thread.interrupted();
 		}

@@ -3,14 +3,19 @@ package kr.co.zalsatix.msi.support.http;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import kr.co.zalsatix.msi.DocumentMessage;
+import kr.co.zalsatix.msi.FileAttachment;
 import kr.co.zalsatix.msi.Message;
+import kr.co.zalsatix.msi.NoneContentsAttachment;
 import kr.co.zalsatix.msi.context.EngineContext;
 import kr.co.zalsatix.msi.context.EngineContextSupport;
 import kr.co.zalsatix.msi.context.MessageContext;
@@ -109,6 +114,34 @@ public class TestServers {
 		MsiPropertyUtils.getAttachmentReferenceRegistry(context);
 		context.instantiate(DefaultMessageProtocol.class.getName(), DefaultMessageProtocol.class);
 		return context;
+	}
+
+	/**
+	 * Posts the message with its length, as a plain HTTP client does, in DefaultMessageProtocol unless the
+	 * HTTP headers given in pairs name another; the reply is left unread.
+	 */
+	public static HttpURLConnection post(String endpoint, Message message, String... headers) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("x-message-format", DefaultMessageProtocol.class.getName());
+		for (int i = 0; i < headers.length; i += 2)
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		OutputStream out = connection.getOutputStream();
+		new DefaultMessageProtocol().writeMessage(message, out, null);
+		out.close();
+		return connection;
+	}
+
+	/** The request for the file as an attachment of the message's reply, as a client makes it after a reply with resumable attachments. */
+	public static Message attachmentRequest(String messageId, File file) throws Exception {
+		Message request = new DocumentMessage(messageId);
+		request.setHeader("AttachmentRequest", true);
+		NoneContentsAttachment mock = new NoneContentsAttachment(new FileAttachment(file));
+		mock.setHeader("AttachmentPath", file.getCanonicalPath());
+		mock.setHeader("AttachmentReference", true);
+		mock.setHeader("AttachmentOffset", 0L);
+		request.addAttachment(mock);
+		return request;
 	}
 
 	public static MessageContext send(EngineContext client, String endpoint, Message in, MessageListener listener)
