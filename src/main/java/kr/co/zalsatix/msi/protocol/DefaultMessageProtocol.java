@@ -338,24 +338,19 @@ public class DefaultMessageProtocol extends SerializationMessageProtocol {
 					throw new IOException("Invalid attachment checksum: calculated checksum = " + refChecksum);
 				}
 				logger.info(file + " is valid.");
-
-				file.setLastModified(lastModified);
-				for(Iterator<Entry<String, Object>> it = attachment.getHeaders().entrySet().iterator(); it.hasNext(); ) {
-					Entry<String, Object> entry = it.next();
-					fileAttachment.setHeader(entry.getKey(), entry.getValue());
-				}
 			} else {
 				logger.info(file + " is already exists");
 				fileAttachment = new FileAttachment(file, name, checksum);
 				fileAttachment.setChecksumResolver(checksumResolver);
-				file.setLastModified(lastModified);
-				for(Iterator<Entry<String, Object>> it = attachment.getHeaders().entrySet().iterator(); it.hasNext(); ) {
-					Entry<String, Object> entry = it.next();
-					fileAttachment.setHeader(entry.getKey(), entry.getValue());
-				}
 				if(messageListener != null) {
 					messageListener.onReceiving(name, length, length);
 				}
+			}
+
+			file.setLastModified(lastModified);
+			for(Iterator<Entry<String, Object>> it = attachment.getHeaders().entrySet().iterator(); it.hasNext(); ) {
+				Entry<String, Object> entry = it.next();
+				fileAttachment.setHeader(entry.getKey(), entry.getValue());
 			}
 			message.addAttachment(fileAttachment);
 		}

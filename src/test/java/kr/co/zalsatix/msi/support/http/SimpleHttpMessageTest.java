@@ -39,7 +39,6 @@ public class SimpleHttpMessageTest {
 	private Server server;
 	private String endpoint;
 	private File sessions;
-	private DefaultMessageProtocol clientProtocol;
 	private SimpleHttpMessageSender sender;
 
 	@Before
@@ -66,7 +65,7 @@ public class SimpleHttpMessageTest {
 
 		SimpleAttachmentReferenceRegistry clientRegistry = new SimpleAttachmentReferenceRegistry();
 		clientRegistry.setDirectory(folder.newFolder("client"));
-		clientProtocol = new DefaultMessageProtocol();
+		DefaultMessageProtocol clientProtocol = new DefaultMessageProtocol();
 		clientProtocol.setAttachmentReferenceRegistry(clientRegistry);
 		sender = new SimpleHttpMessageSender();
 		sender.setMessageProtocol(clientProtocol);
