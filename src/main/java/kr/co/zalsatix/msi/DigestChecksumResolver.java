@@ -3,9 +3,10 @@ package kr.co.zalsatix.msi;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import kr.co.zalsatix.msi.util.Hashsum;
 
 /**
  * Abstract class providing functionality to calculate checksums using any
@@ -31,8 +32,7 @@ public abstract class DigestChecksumResolver implements ChecksumResolver {
 	}
 
 	public String getChecksum() {
-		byte[] hash = messageDigest.digest();
-		return String.format("%0" + (hash.length * 2) + "x", new BigInteger(1, hash));
+		return new Hashsum(messageDigest).getHashsum();
 	}
 
 	public void reset() {
