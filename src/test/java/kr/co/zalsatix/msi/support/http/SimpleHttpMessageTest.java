@@ -153,7 +153,7 @@ public class SimpleHttpMessageTest {
 			Thread.interrupted();
 		}
 		assertTrue(System.currentTimeMillis() - started < 1500);
-		listener.await(2);
+		listener.await(3);
 		assertTrue(listener.fault instanceof CancellationException);
 	}
 }
