@@ -12,6 +12,7 @@ import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 import javax.management.ReflectionException;
 
+import kr.co.zalsatix.msi.MessageConstants;
 import kr.co.zalsatix.msi.MessageRuntimeException;
 import kr.co.zalsatix.msi.context.EngineContext;
 
@@ -77,7 +78,7 @@ public class StatefulResourceManager {
 		
 		SpringBean springBean = klass.getAnnotation(SpringBean.class);
 		if (context != null && springBean != null) {
-			Object beanFactory = context.getAttribute("ApplicationContext");
+			Object beanFactory = context.getAttribute(MessageConstants.SPRING_FRAMEWORK_BEAN_FACTORY);
 			if (beanFactory != null ) {
 				String beanName = springBean.value();
 				if (beanName == null || "".equals(beanName)) {

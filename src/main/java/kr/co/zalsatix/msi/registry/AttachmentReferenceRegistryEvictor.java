@@ -14,6 +14,7 @@ import java.util.List;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
+import kr.co.zalsatix.msi.MessageConstants;
 import kr.co.zalsatix.msi.context.EngineContext;
 import kr.co.zalsatix.msi.support.MsiPropertyUtils;
 
@@ -56,7 +57,7 @@ public class AttachmentReferenceRegistryEvictor implements Runnable {
 	@PostConstruct
 	public void init(EngineContext context) {
 		this.attachmentReferenceRegistry = MsiPropertyUtils.getAttachmentReferenceRegistry(context);
-		this.interval = context.getIntegerProperty("attachment.registry.evictor.interval", 60);
+		this.interval = context.getIntegerProperty(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY_EVICTOR_INTERVAL, MessageConstants.DEFAULT_ATTACHMENT_REFERENCE_REGISTRY_EVICTOR_INTERVAL);
 		start();
 	}
 	

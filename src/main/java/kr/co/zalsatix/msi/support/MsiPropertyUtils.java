@@ -20,11 +20,11 @@ public abstract class MsiPropertyUtils {
 	private static final Logger logger = Logger.getLogger(MsiPropertyUtils.class);
 
 	public static File getAttachmentDirectory(EngineContext context) {
-		if (context.containsAttribute("attachment.directory")) {
-			return context.getAttribute("attachment.directory", File.class);
+		if (context.containsAttribute(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY_DIRECTORY)) {
+			return context.getAttribute(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY_DIRECTORY, File.class);
 		}
 		
-		String directory = context.getProperty("attachment.directory");
+		String directory = context.getProperty(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY_DIRECTORY);
 		if (directory == null) {
 			throw new IllegalStateException("No defined directory which uses file attachment reference registry: property = attachment.directory");
 		}
@@ -35,14 +35,14 @@ public abstract class MsiPropertyUtils {
 		} catch (IOException e) {
 			throw new IllegalStateException("Could not create directory: " + dir, e);
 		}
-		context.setAttribute("attachment.directory", dir);
+		context.setAttribute(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY_DIRECTORY, dir);
 		
 		return dir;
 	}
 	
 	public static AttachmentReferenceSaveStrategy getAttachmentReferenceSaveStrategy(EngineContext context) throws ReflectionException, IOException {
 		String attachmentReferenceSaveStrategyClassName =
-			context.getProperty("attachment.reference.save.strategy", MessageConstants.DEFAULT_ATTACHMENT_REFERENCE_SAVE_STRATEGY);
+			context.getProperty(MessageConstants.ATTACHMENT_REFERENCE_SAVE_STRATEGY, MessageConstants.DEFAULT_ATTACHMENT_REFERENCE_SAVE_STRATEGY);
 		
 		AttachmentReferenceSaveStrategy attachmentReferenceSaveStrategy = context.instantiate(attachmentReferenceSaveStrategyClassName,
 				AttachmentReferenceSaveStrategy.class);
@@ -58,18 +58,18 @@ public abstract class MsiPropertyUtils {
 				AttachmentReferenceRegistry.class);
 
 		if (attachmentReferenceRegistry == null) {
-			String attachmentRegistryType = engineContext.getProperty("attachment.registry.type");
+			String attachmentRegistryType = engineContext.getProperty(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY_TYPE);
 			int type = -1;
 			if (attachmentRegistryType != null) {
 				type = Integer.parseInt(attachmentRegistryType);
 			}
 
 			switch (type) {
-			case 1:
+			case MessageConstants.DATESOURCE_ATTACHMENT_REFERENCE_REGISTRY_TYPE:
 				try {
 					DataSource dataSource = engineContext.getAttribute("DataSource", DataSource.class);
 					AttachmentReferenceSaveStrategy attachmentReferenceSaveStrategy = getAttachmentReferenceSaveStrategy(engineContext);
-					String serverId  = engineContext.getProperty("server.id");
+					String serverId  = engineContext.getProperty(MessageConstants.SERVER_ID_PROPERTY);
 					attachmentReferenceRegistry = new DataSourceAttachmentReferenceRegistry(
 							dataSource, attachmentReferenceSaveStrategy, serverId);
 					logger.info("Use data source based attachment reference registry: base directory = "
@@ -81,7 +81,7 @@ public abstract class MsiPropertyUtils {
 			default:
 				try {
 					AttachmentReferenceSaveStrategy attachmentReferenceSaveStrategy = getAttachmentReferenceSaveStrategy(engineContext);
-					String serverId  = engineContext.getProperty("server.id");
+					String serverId  = engineContext.getProperty(MessageConstants.SERVER_ID_PROPERTY);
 					attachmentReferenceRegistry = new FileAttachmentReferenceRegistry(
 							attachmentReferenceSaveStrategy, serverId);
 					logger.info("Use file based attachment reference registry: base directory = "

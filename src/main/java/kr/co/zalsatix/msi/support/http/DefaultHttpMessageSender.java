@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kr.co.zalsatix.msi.Attachment;
 import kr.co.zalsatix.msi.DocumentMessage;
 import kr.co.zalsatix.msi.Message;
+import kr.co.zalsatix.msi.MessageConstants;
 import kr.co.zalsatix.msi.MessageException;
 import kr.co.zalsatix.msi.MessageProcessor;
 import kr.co.zalsatix.msi.NoneContentsAttachment;
@@ -66,7 +67,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 	public DefaultHttpMessageSender(EngineContext engineContext) throws IOException {
 		this.engineContext = engineContext;
 
-		int maxThreads = engineContext.getIntegerProperty("msi.max.threads", 10);
+		int maxThreads = engineContext.getIntegerProperty(MessageConstants.MAX_THREADS, MessageConstants.DEFAULT_MAX_THREADS);
 
 		executor = Executors.newFixedThreadPool(maxThreads, new ThreadFactory() {
 					SecurityManager s = System.getSecurityManager();
@@ -90,21 +91,21 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 		multiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
 		HttpConnectionManagerParams httpConnectionManagerParams = multiThreadedHttpConnectionManager.getParams();
 
-		httpConnectionManagerParams.setMaxTotalConnections(engineContext.getIntegerProperty("msi.http.max.total.connections", 20));
+		httpConnectionManagerParams.setMaxTotalConnections(engineContext.getIntegerProperty(MessageConstants.MAX_TOTAL_CONNECTION, MessageConstants.DEFAULT_MAX_TOTAL_CONNECTION));
 
 		// host별 동시 connection 최대치
-		int maxConnectionsPerHost = engineContext.getIntegerProperty("msi.http.max.total.connections.per.host", 10);
+		int maxConnectionsPerHost = engineContext.getIntegerProperty(MessageConstants.MAX_TOTAL_CONNECTIONS_PER_HOST, MessageConstants.DEFAULT_MAX_TOTAL_CONNECTIONS_PER_HOST);
 
 		httpConnectionManagerParams.setMaxConnectionsPerHost(HostConfiguration.ANY_HOST_CONFIGURATION, maxConnectionsPerHost);
 		httpConnectionManagerParams.setDefaultMaxConnectionsPerHost(maxConnectionsPerHost);
-		httpConnectionManagerParams.setConnectionTimeout(engineContext.getIntegerProperty("msi.http.connect.timeout", 60000));
-		httpConnectionManagerParams.setSoTimeout(engineContext.getIntegerProperty("msi.http.read.timeout", 60000));
-		httpConnectionManagerParams.setBooleanParameter("http.connection.reuseaddress", engineContext.getBooleanProperty("msi.http.reuse.address", true));
-		httpConnectionManagerParams.setLinger(engineContext.getIntegerProperty("msi.http.linger", 0));
-		httpConnectionManagerParams.setTcpNoDelay(engineContext.getBooleanProperty("msi.http.tcp.nodelay", true));
-		httpConnectionManagerParams.setStaleCheckingEnabled(engineContext.getBooleanProperty("msi.http.stale.check.enabled", true));
-		httpConnectionManagerParams.setSendBufferSize(engineContext.getIntegerProperty("msi.http.send.buffer.size", 8192));
-		httpConnectionManagerParams.setReceiveBufferSize(engineContext.getIntegerProperty("msi.http.receive.buffer.size", 8192));
+		httpConnectionManagerParams.setConnectionTimeout(engineContext.getIntegerProperty(MessageConstants.CONNECT_TIMEOUT, MessageConstants.DEFAULT_CONNECT_TIMEOUT));
+		httpConnectionManagerParams.setSoTimeout(engineContext.getIntegerProperty(MessageConstants.READ_TIMEOUT, MessageConstants.DEFAULT_READ_TIMEOUT));
+		httpConnectionManagerParams.setBooleanParameter("http.connection.reuseaddress", engineContext.getBooleanProperty(MessageConstants.REUSE_ADDRESS, MessageConstants.DEFAULT_REUSE_ADDRESS));
+		httpConnectionManagerParams.setLinger(engineContext.getIntegerProperty(MessageConstants.LINGER, MessageConstants.DEFAULT_LINGER));
+		httpConnectionManagerParams.setTcpNoDelay(engineContext.getBooleanProperty(MessageConstants.TCP_NODELAY, MessageConstants.DEFAULT_TCP_NODELAY));
+		httpConnectionManagerParams.setStaleCheckingEnabled(engineContext.getBooleanProperty(MessageConstants.STALE_CHECK_ENABLED, MessageConstants.DEFAULT_STALE_CHECK_ENABLED));
+		httpConnectionManagerParams.setSendBufferSize(engineContext.getIntegerProperty(MessageConstants.SEND_BUFER_SIZE, MessageConstants.DEFAULT_SEND_BUFER_SIZE));
+		httpConnectionManagerParams.setReceiveBufferSize(engineContext.getIntegerProperty(MessageConstants.RECEIVE_BUFFER_SIZE, MessageConstants.DEFAULT_RECEIVE_BUFFER_SIZE));
 
 		// HttpClient 생성
 		httpClient = new HttpClient(multiThreadedHttpConnectionManager);

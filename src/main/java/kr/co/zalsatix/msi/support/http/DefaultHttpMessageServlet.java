@@ -20,6 +20,7 @@ import kr.co.zalsatix.msi.Attachment;
 import kr.co.zalsatix.msi.DocumentMessage;
 import kr.co.zalsatix.msi.FileAttachment;
 import kr.co.zalsatix.msi.Message;
+import kr.co.zalsatix.msi.MessageConstants;
 import kr.co.zalsatix.msi.MessageException;
 import kr.co.zalsatix.msi.MessageProcessor;
 import kr.co.zalsatix.msi.NoneContentsAttachment;
@@ -120,7 +121,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 			logger.debug("Request doesn't contain message protocol: header = x-message-format");
 			
 			// get protocol from engine context property
-			protocolClass = engineContext.getProperty("message.protocol.class");
+			protocolClass = engineContext.getProperty(MessageConstants.MESSAGE_PROTOCOL_CLASS);
 			if(protocolClass == null) {
 				logger.debug("No defined message protocol: property = message.protocol.class");
 				// message protocol not found error
@@ -222,7 +223,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 			}
 		} else {
 			String listenerClass = engineContext.getProperty(
-					"message.listener.class");
+					MessageConstants.MESSAGE_LISTENER_CLASS);
 			if (listenerClass == null) {
 				throw new MessageServletException("No defined message listener"
 						+ ": property = message.listener.class");

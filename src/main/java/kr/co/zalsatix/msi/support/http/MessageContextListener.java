@@ -11,6 +11,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.sql.DataSource;
 
+import kr.co.zalsatix.msi.MessageConstants;
 import kr.co.zalsatix.msi.MessageException;
 import kr.co.zalsatix.msi.context.ClassPathPropertiesEngineContext;
 import kr.co.zalsatix.msi.context.EngineContext;
@@ -98,8 +99,8 @@ public class MessageContextListener implements ServletContextListener {
 		DataSource datasource = this.loadDataSource(servletContext);
 		engineContext.setAttribute("DataSource", datasource);
 		
-		String serverId = engineContext.getProperty("server.id");
-		String endpoint= engineContext.getProperty("server.endpoint");
+		String serverId = engineContext.getProperty(MessageConstants.SERVER_ID_PROPERTY);
+		String endpoint= engineContext.getProperty(MessageConstants.ENDPOINT_PROPERTY);
 		if (serverId == null) {
 			logger.info("No defined server id. Proxy servlet isn't operated");
 			
@@ -121,7 +122,7 @@ public class MessageContextListener implements ServletContextListener {
 		
 		// Attachment registry evictor start
 		if (engineContext.getBooleanProperty(
-				"attachment.registry.evictor.enable", false)) {
+				MessageConstants.ATTACHMENT_REFERENCE_REGISTRY_EVICTOR_ENABLE, false)) {
 			try {
 				engineContext.instantiate(AttachmentReferenceRegistryEvictor.class.getName(),
 						AttachmentReferenceRegistryEvictor.class);
@@ -141,7 +142,7 @@ public class MessageContextListener implements ServletContextListener {
 			
 			// get server location registry type
 			String serverLocationRegistryType = engineContext
-					.getProperty("server.location.registry.type");
+					.getProperty(MessageConstants.SERVER_LOCATION_REGISTRY_TYPE);
 			int type = -1;
 			if (serverLocationRegistryType != null) {
 				type = Integer.parseInt(serverLocationRegistryType);
@@ -149,7 +150,7 @@ public class MessageContextListener implements ServletContextListener {
 			
 			ServerLocationRegistry serverLocationRegistry;
 			switch (type) {
-			case 0:
+			case MessageConstants.FILE_SERVER_LOCATION_REGISTRY_TYPE:
 				// if server location is xml file
 				throw new UnsupportedOperationException();
 				

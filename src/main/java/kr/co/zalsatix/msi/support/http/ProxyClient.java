@@ -3,6 +3,7 @@ package kr.co.zalsatix.msi.support.http;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
+import kr.co.zalsatix.msi.MessageConstants;
 import kr.co.zalsatix.msi.context.EngineContext;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
@@ -43,7 +44,7 @@ public class ProxyClient {
 	public void init(EngineContext context) {
 		logger.trace("enter init(EngineContext)");
 		String proxyMaxConnection = context.getProperty(
-				"proxy.max.connection");
+				MessageConstants.PROXY_MAX_CONNECTION);
 		
 		int maxConn;
 		if (proxyMaxConnection == null) {
@@ -59,7 +60,7 @@ public class ProxyClient {
 		
 		idleConnectionTimeoutThread = new IdleConnectionTimeoutThread();
 		
-		String idleInterval = context.getProperty("idle.connection.interval");
+		String idleInterval = context.getProperty(MessageConstants.IDLE_CONNECTION_TIMEOUT_INTERVAL);
 		int idle;
 		if (idleInterval == null) {
 			idle = DEFAULT_IDLE_CONNECTION_TIMEOUT_INTERVAL;
