@@ -5,6 +5,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import kr.co.zalsatix.msi.DocumentMessage;
 import kr.co.zalsatix.msi.Message;
+import kr.co.zalsatix.msi.MessageConstants;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -27,13 +28,13 @@ public abstract class MessagePerformer implements MessageListener {
 	public void onReceived(MessageContext messageContext) {
 		Message request = messageContext.getIn();
 		HttpServletRequest httpServletRequest = 
-			messageContext.getAttribute("HttpServletRequest", 
+			messageContext.getAttribute(MessageConstants.HTTP_SERVLET_REQUEST, 
 					HttpServletRequest.class);
-		request.setHeader("HttpServletRequest", httpServletRequest);
+		request.setHeader(MessageConstants.HTTP_SERVLET_REQUEST, httpServletRequest);
 		HttpServletResponse httpServletResponse = 
-			messageContext.getAttribute("HttpServletResponse", 
+			messageContext.getAttribute(MessageConstants.HTTP_SERVLET_RESPONSE, 
 					HttpServletResponse.class);
-		request.setHeader("HttpServletResponse", httpServletResponse);
+		request.setHeader(MessageConstants.HTTP_SERVLET_RESPONSE, httpServletResponse);
 		
 		Message response;
 		try {
@@ -47,8 +48,8 @@ public abstract class MessagePerformer implements MessageListener {
 		response.setCorrelationId(request.getMessageId());
 		messageContext.setOut(response);
 		
-		request.removeHeader("HttpServletRequest");
-		request.removeHeader("HttpServletResponse");
+		request.removeHeader(MessageConstants.HTTP_SERVLET_REQUEST);
+		request.removeHeader(MessageConstants.HTTP_SERVLET_RESPONSE);
 	}	
 	
 	@Override
@@ -59,13 +60,13 @@ public abstract class MessagePerformer implements MessageListener {
 	public void onSent(MessageContext messageContext) {
 		Message request = messageContext.getIn();
 		HttpServletRequest httpServletRequest = 
-			messageContext.getAttribute("HttpServletRequest", 
+			messageContext.getAttribute(MessageConstants.HTTP_SERVLET_REQUEST, 
 					HttpServletRequest.class);
-		request.setHeader("HttpServletRequest", httpServletRequest);
+		request.setHeader(MessageConstants.HTTP_SERVLET_REQUEST, httpServletRequest);
 		HttpServletResponse httpServletResponse = 
-			messageContext.getAttribute("HttpServletResponse", 
+			messageContext.getAttribute(MessageConstants.HTTP_SERVLET_RESPONSE, 
 					HttpServletResponse.class);
-		request.setHeader("HttpServletResponse", httpServletResponse);
+		request.setHeader(MessageConstants.HTTP_SERVLET_RESPONSE, httpServletResponse);
 		
 		Message response = messageContext.getOut();
 		try {
@@ -74,21 +75,21 @@ public abstract class MessagePerformer implements MessageListener {
 			logger.fatal("performer post operation failure", t);
 		}
 		
-		request.removeHeader("HttpServletRequest");
-		request.removeHeader("HttpServletResponse");
+		request.removeHeader(MessageConstants.HTTP_SERVLET_REQUEST);
+		request.removeHeader(MessageConstants.HTTP_SERVLET_RESPONSE);
 	}
 
 	@Override
 	public void onSentFail(MessageContext messageContext, Throwable fault) {
 		Message request = messageContext.getIn();
 		HttpServletRequest httpServletRequest = 
-			messageContext.getAttribute("HttpServletRequest", 
+			messageContext.getAttribute(MessageConstants.HTTP_SERVLET_REQUEST, 
 					HttpServletRequest.class);
-		request.setHeader("HttpServletRequest", httpServletRequest);
+		request.setHeader(MessageConstants.HTTP_SERVLET_REQUEST, httpServletRequest);
 		HttpServletResponse httpServletResponse = 
-			messageContext.getAttribute("HttpServletResponse", 
+			messageContext.getAttribute(MessageConstants.HTTP_SERVLET_RESPONSE, 
 					HttpServletResponse.class);
-		request.setHeader("HttpServletResponse", httpServletResponse);
+		request.setHeader(MessageConstants.HTTP_SERVLET_RESPONSE, httpServletResponse);
 		
 		try {
 			onReplySendFailure(request, fault);
@@ -96,8 +97,8 @@ public abstract class MessagePerformer implements MessageListener {
 			logger.fatal("performer post operation failure", t);
 		}
 		
-		request.removeHeader("HttpServletRequest");
-		request.removeHeader("HttpServletResponse");
+		request.removeHeader(MessageConstants.HTTP_SERVLET_REQUEST);
+		request.removeHeader(MessageConstants.HTTP_SERVLET_RESPONSE);
 	}	
 	
 	public abstract Message onRequestReceived(Message request) throws Exception;

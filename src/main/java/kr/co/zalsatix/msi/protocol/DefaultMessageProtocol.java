@@ -23,6 +23,7 @@ import kr.co.zalsatix.msi.DocumentMessage;
 import kr.co.zalsatix.msi.FileAttachment;
 import kr.co.zalsatix.msi.IOExceptionWithCause;
 import kr.co.zalsatix.msi.Message;
+import kr.co.zalsatix.msi.MessageConstants;
 import kr.co.zalsatix.msi.NoneContentsAttachment;
 import kr.co.zalsatix.msi.context.EngineContext;
 import kr.co.zalsatix.msi.context.MessageListener;
@@ -53,7 +54,7 @@ public class DefaultMessageProtocol extends SerializationMessageProtocol {
 
     @PostConstruct
     public void init(EngineContext context) {
-		this.attachmentReferenceRegistry = context.getAttribute("AttachmentRegistry", AttachmentReferenceRegistry.class);
+		this.attachmentReferenceRegistry = context.getAttribute(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY, AttachmentReferenceRegistry.class);
 	}
 
 	public void setAttachmentReferenceRegistry(AttachmentReferenceRegistry attachmentReferenceRegistry) {
@@ -141,10 +142,10 @@ public class DefaultMessageProtocol extends SerializationMessageProtocol {
 			}
 
 
-			boolean attachmentReference = attachment.getHeader("AttachmentReference", Boolean.class, false);
+			boolean attachmentReference = attachment.getHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, Boolean.class, false);
 
 			if(!attachmentReference) {
-				final long offset = attachment.getHeader("AttachmentOffset", Long.class);
+				final long offset = attachment.getHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, Long.class);
 				final RandomAccessFile raf = new RandomAccessFile(attachment.getFile(), "r");
 				raf.seek(offset);
 				logger.trace("write attachment: offset = " + offset);
@@ -247,7 +248,7 @@ public class DefaultMessageProtocol extends SerializationMessageProtocol {
 				attachment.setHeader(attachmentHeaderName, attachmentHeaderValue);
 			}
 
-			boolean attachmentReference = attachment.getHeader("AttachmentReference", Boolean.class, false);
+			boolean attachmentReference = attachment.getHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, Boolean.class, false);
 
 			// skip other peer read/write
 			if(attachmentReference) {
@@ -256,7 +257,7 @@ public class DefaultMessageProtocol extends SerializationMessageProtocol {
 				continue;
 			}
 
-			Object offsetObj = attachment.removeHeader("AttachmentOffset");
+			Object offsetObj = attachment.removeHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER);
 			final long offset = offsetObj != null ? (Long)offsetObj : 0L;
 			logger.trace(attachmentId + " offset = " + offset);
 

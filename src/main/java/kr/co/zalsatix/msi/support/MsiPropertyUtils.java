@@ -54,7 +54,7 @@ public abstract class MsiPropertyUtils {
 	}
 	
 	public static AttachmentReferenceRegistry getAttachmentReferenceRegistry(EngineContext engineContext) {
-		AttachmentReferenceRegistry attachmentReferenceRegistry = engineContext.getAttribute("AttachmentRegistry",
+		AttachmentReferenceRegistry attachmentReferenceRegistry = engineContext.getAttribute(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY,
 				AttachmentReferenceRegistry.class);
 
 		if (attachmentReferenceRegistry == null) {
@@ -67,7 +67,7 @@ public abstract class MsiPropertyUtils {
 			switch (type) {
 			case MessageConstants.DATESOURCE_ATTACHMENT_REFERENCE_REGISTRY_TYPE:
 				try {
-					DataSource dataSource = engineContext.getAttribute("DataSource", DataSource.class);
+					DataSource dataSource = engineContext.getAttribute(MessageConstants.DATASOURCE, DataSource.class);
 					AttachmentReferenceSaveStrategy attachmentReferenceSaveStrategy = getAttachmentReferenceSaveStrategy(engineContext);
 					String serverId  = engineContext.getProperty(MessageConstants.SERVER_ID_PROPERTY);
 					attachmentReferenceRegistry = new DataSourceAttachmentReferenceRegistry(
@@ -92,7 +92,7 @@ public abstract class MsiPropertyUtils {
 				break;
 			}
 
-			engineContext.setAttribute("AttachmentRegistry", attachmentReferenceRegistry);
+			engineContext.setAttribute(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY, attachmentReferenceRegistry);
 		}
 
 		return attachmentReferenceRegistry;

@@ -43,6 +43,7 @@ import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -166,7 +167,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 		@Override
 		protected void done() {
 			task.close();
-			MessageListener messageListener = task.context.getAttribute("MessageListener", MessageListener.class);
+			MessageListener messageListener = task.context.getAttribute(MessageConstants.MESSAGE_LISTENER_HEADER, MessageListener.class);
 			if (messageListener != null) {
 				if (isCancelled()) {
 					messageListener.onSentFail(task.context, new CancellationException());
@@ -201,7 +202,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 			this.context = context;
 
 			this.protocol = context.getMessageProtocol();
-			this.attachmentReferenceRegistry = engineContext.getAttribute("AttachmentRegistry", AttachmentReferenceRegistry.class);
+			this.attachmentReferenceRegistry = engineContext.getAttribute(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY, AttachmentReferenceRegistry.class);
 		}
 		
 		private synchronized void close() {
@@ -222,9 +223,9 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 			}
 			
 			method = new PostMethod(context.getMessageEndpoint());
-			method.getParams().setParameter("http.method.retry-handler", noRetryHandler);
+			method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, noRetryHandler);
 
-			method.setRequestHeader("x-message-format", this.protocol.getClass().getName());
+			method.setRequestHeader(MessageConstants.MESSAGE_PROTOCOL_HEADER, this.protocol.getClass().getName());
 
 			// HTTP 사용자 Header Setting
 			Message in = context.getIn();
@@ -240,7 +241,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 			}
 			method.setRequestEntity(new MessageRequestEntity(context));
 
-			method.getParams().setParameter("http.useragent", "ZalsaTix MSI/1.0");
+			method.getParams().setParameter(HttpMethodParams.USER_AGENT, MessageConstants.USER_AGENT);
 
 			return method;
 		}
@@ -285,9 +286,9 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 					}
 
 					// HTTP Status Code 300 미만(success) 일때: Throwable 객체가 아닌 수신 Message 객체 반환
-					MessageListener messageListener = context.getAttribute("MessageListener", MessageListener.class);
+					MessageListener messageListener = context.getAttribute(MessageConstants.MESSAGE_LISTENER_HEADER, MessageListener.class);
 
-					Header noResponseHeader = method.getResponseHeader("no-response");
+					Header noResponseHeader = method.getResponseHeader(MessageConstants.NO_RESPONSE_HEADER);
 					if (noResponseHeader != null && "true".equalsIgnoreCase(noResponseHeader.getValue())) {
 						return null;
 					}
@@ -318,7 +319,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 		 * 수신 Message 분석하여 수신 Attachment 및 Message 를 처리한다.
 		 */
 		public MessageContext call() throws Exception {
-			MessageListener messageListener = context.getAttribute("MessageListener", MessageListener.class);
+			MessageListener messageListener = context.getAttribute(MessageConstants.MESSAGE_LISTENER_HEADER, MessageListener.class);
 			if (messageListener != null) {
 				messageListener.onStarted(context);
 			}
@@ -338,7 +339,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 					Attachment attachment = it.next();
 					if (attachment.isResumable()) {
 						attachmentReferenceRequest.addAttachment(attachment);
-						attachment.setHeader("AttachmentReference", true);
+						attachment.setHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, true);
 					}
 				}
 
@@ -353,19 +354,19 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 
 					for (Iterator<Attachment> it = in.getAttachments().iterator(); it.hasNext();) {
 						Attachment attachment = it.next();
-						attachment.removeHeader("AttachmentReference");
+						attachment.removeHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER);
 					}
 
-					serverId = (String) attachmentReference.getHeader("ServerID", String.class);
+					serverId = (String) attachmentReference.getHeader(MessageConstants.SERVER_ID_HEADER, String.class);
 					for (Iterator<String> it = attachmentReference.getAttachmentIds().iterator(); it.hasNext();) {
 						String attachmentId = it.next();
 						Attachment ref = attachmentReference.getAttachment(attachmentId);
 						Attachment attachment = in.getAttachment(attachmentId);
 						if (ref != null) { // 업무의 특성에 따라 reference를 안보내는 경우도있으므로, ref가 없을 경우는 예외로 취급을 안한다.
-							long offset = ref.getHeader("AttachmentOffset", Long.class);
-							attachment.setHeader("AttachmentOffset", offset);
+							long offset = ref.getHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, Long.class);
+							attachment.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, offset);
 						} else {
-							attachment.setHeader("AttachmentOffset", 0L);
+							attachment.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, 0L);
 						}
 					}
 				}
@@ -373,22 +374,22 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 				for (Iterator<String> it = in.getAttachmentIds().iterator(); it.hasNext();) {
 					String attachmentId = it.next();
 					Attachment attachment = in.getAttachment(attachmentId);
-					if (attachment.getHeader("AttachmentOffset") == null)
-						attachment.setHeader("AttachmentOffset", 0L);
+					if (attachment.getHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER) == null)
+						attachment.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, 0L);
 				}
 			}
 
-			context.setAttribute("MessageExchange", true);
+			context.setAttribute(MessageConstants.MESSAGE_EXCHANGE_HEADER, true);
 			method = createMethod();
 			if (method == null) return context;
 			if (serverId != null) {
-				method.setRequestHeader("x-server-id", serverId);
+				method.setRequestHeader(MessageConstants.MESSAGE_SERVER_ID_HEADER, serverId);
 				logger.trace("Attached Server ID to HTTP Request Header: server id = " + serverId);
 			}
 
 			logger.debug("[#" + (++step) + " Message Exchanging] - Request ID = " + in.getMessageId());
 			Message out = executeMethod(method);
-			context.removeAttribute("MessageExchange");
+			context.removeAttribute(MessageConstants.MESSAGE_EXCHANGE_HEADER);
 
 			if (out == null) {
 				logger.debug("[#" + (++step) + " Message Exchange Completed] - Request ID = "	+ in.getMessageId() + ", No Response");
@@ -405,21 +406,21 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 
 				for (Iterator<Attachment> it = out.getAttachments().iterator(); it.hasNext();) {
 					Attachment attachment = it.next();
-					boolean isReference = (Boolean) attachment.getHeader("AttachmentReference", Boolean.class, Boolean.valueOf(false));
+					boolean isReference = (Boolean) attachment.getHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, Boolean.class, Boolean.valueOf(false));
 					if (isReference) {
-						String attachmentPath = (String) attachment.getHeader("AttachmentPath", String.class);
+						String attachmentPath = (String) attachment.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class);
 
 						AttachmentReference reference = attachmentReferenceRegistry.getAttachmentReference(attachment);
 						Attachment mock = new NoneContentsAttachment(attachment);
-						mock.setHeader("AttachmentPath", attachmentPath);
-						mock.setHeader("AttachmentReference", true);
+						mock.setHeader(MessageConstants.ATTACHMENT_PATH_HEADER, attachmentPath);
+						mock.setHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, true);
 						if (reference != null) {
 							File file = new File(reference.getReference());
-							mock.setHeader("AttachmentOffset", file.length());
-							logger.trace("attachment request setHeader(" + attachment.getHeader("AttachmentPath", String.class) + ", "	+ file.length() + ")");
+							mock.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, file.length());
+							logger.trace("attachment request setHeader(" + attachment.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class) + ", "	+ file.length() + ")");
 						} else {
-							mock.setHeader("AttachmentOffset", 0L);
-							logger.trace("attachment request setHeader(" + attachment.getHeader("AttachmentPath", String.class) + ", 0L)");
+							mock.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, 0L);
+							logger.trace("attachment request setHeader(" + attachment.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class) + ", 0L)");
 						}
 						attachmentRequest.addAttachment(mock);
 					}
@@ -428,19 +429,19 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 				if (!attachmentRequest.isEmptyAttachments()) {
 					logger.debug("[#" + (++step) + " Resumable Attachment Receiving] - Request ID = " + in.getMessageId() + ", Reply ID = " + out.getMessageId());
 
-					attachmentRequest.setHeader("AttachmentRequest", Boolean.TRUE);
+					attachmentRequest.setHeader(MessageConstants.ATTACHMENT_REQUEST_HEADER, Boolean.TRUE);
 					context.setIn(attachmentRequest);
 
 					method = createMethod();
 					if (method == null) return context;
-					method.setRequestHeader("x-server-id", (String) out.getHeader("ServerID", String.class));
+					method.setRequestHeader(MessageConstants.MESSAGE_SERVER_ID_HEADER, (String) out.getHeader(MessageConstants.SERVER_ID_HEADER, String.class));
 
 					Message attachmentResponse = executeMethod(method);
 					out.clearAttachments();
 
 					for (Iterator<Attachment> it = attachmentResponse.getAttachments().iterator(); it.hasNext();) {
 						Attachment attachment = it.next();
-						attachment.removeHeader("AttachmentOffset");
+						attachment.removeHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER);
 						out.addAttachment(attachment);
 					}
 
@@ -469,7 +470,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 		}
 
 		public String getContentType() {
-			return "x-zalsatix-message-object";
+			return MessageConstants.MESSAGE_CONTENT_TYPE;
 		}
 
 		public boolean isRepeatable() {
@@ -479,12 +480,12 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 		public void writeRequest(OutputStream out) throws IOException {
 			MessageProtocol protocol = context.getMessageProtocol();
 			Message message = context.getIn();
-			MessageListener messageListener = context.getAttribute("MessageListener", MessageListener.class);
+			MessageListener messageListener = context.getAttribute(MessageConstants.MESSAGE_LISTENER_HEADER, MessageListener.class);
 
 			// Message 전송
 			protocol.writeMessage(message, out, messageListener);
 
-			Object messageExchange = context.getAttribute("MessageExchange");
+			Object messageExchange = context.getAttribute(MessageConstants.MESSAGE_EXCHANGE_HEADER);
 			if (messageExchange != null && messageListener != null) {
 				messageListener.onSent(context);
 			}

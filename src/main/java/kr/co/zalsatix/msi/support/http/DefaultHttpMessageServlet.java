@@ -67,10 +67,10 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 		engineContext = MessageContextListener
 				.getEngineContext(config.getServletContext());
 		
-		serverId = (String)engineContext.getAttribute("ServerID");
+		serverId = (String)engineContext.getAttribute(MessageConstants.SERVER_ID_HEADER);
 		
 		attachmentReferenceRegistry = (AttachmentReferenceRegistry)engineContext
-				.getAttribute("AttachmentRegistry");
+				.getAttribute(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY);
 	}
 	
 	@Override
@@ -112,11 +112,11 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 			HttpServletRequest request, HttpServletResponse response) 
 					throws MessageException {
 		MessageContext context = new MessageContextSupport();
-		context.setAttribute("HttpServletRequest", request);
-		context.setAttribute("HttpServletResponse", response);
+		context.setAttribute(MessageConstants.HTTP_SERVLET_REQUEST, request);
+		context.setAttribute(MessageConstants.HTTP_SERVLET_RESPONSE, response);
 		
 		// create message protocol
-		String protocolClass = request.getHeader("x-message-format");
+		String protocolClass = request.getHeader(MessageConstants.MESSAGE_PROTOCOL_HEADER);
 		if (protocolClass == null) {
 			logger.debug("Request doesn't contain message protocol: header = x-message-format");
 			
@@ -144,9 +144,9 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 
 	public void process(MessageContext context) throws MessageServletException {
 		HttpServletRequest request = context.getAttribute(
-				"HttpServletRequest", HttpServletRequest.class);
+				MessageConstants.HTTP_SERVLET_REQUEST, HttpServletRequest.class);
 		HttpServletResponse response = context.getAttribute(
-				"HttpServletResponse", HttpServletResponse.class);
+				MessageConstants.HTTP_SERVLET_RESPONSE, HttpServletResponse.class);
 		MessageProtocol protocol = context.getMessageProtocol();
 		
 		Message in;
@@ -244,7 +244,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 			Message reply = context.getOut();
 			if (reply == null) {
 				// notify not response to client
-				response.setHeader("no-response", "true");
+				response.setHeader(MessageConstants.NO_RESPONSE_HEADER, "true");
 				response.setHeader("connection", "close");
 			} else {
 				// exist reply message
@@ -255,16 +255,16 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 					
 					if (this.serverId != null) {
 						// if proxy servlet is operated
-						reply.setHeader("ServerID", this.serverId);
+						reply.setHeader(MessageConstants.SERVER_ID_HEADER, this.serverId);
 					}
 					
 					for (Attachment attachment : reply.getAttachments()) {
 						if (attachment.isResumable()) {
-							attachment.setHeader("AttachmentReference", true);
+							attachment.setHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, true);
 							
 							File file = attachment.getFile();
 							try {
-								attachment.setHeader("AttachmentPath",
+								attachment.setHeader(MessageConstants.ATTACHMENT_PATH_HEADER,
 										file.getCanonicalPath());
 								partialAttachmentSend = true;
 							} catch (IOException e) {
@@ -276,8 +276,8 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 					
 					for (Attachment attachment : reply.getAttachments()) {
 						if (attachment.getHeader(
-								"AttachmentReference") == null) {
-							attachment.setHeader("AttachmentOffset", 0L);
+								MessageConstants.ATTACHMENT_REFERENCE_HEADER) == null) {
+							attachment.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, 0L);
 						}
 					}
 				} else {
@@ -319,7 +319,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 	
 	private boolean hasAttachmentReferenceHeader(Message message) {
 		for (Attachment attachment : message.getAttachments()) {
-			if (attachment.getHeader("AttachmentReference", Boolean.class,
+			if (attachment.getHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, Boolean.class,
 					false).booleanValue()) {
 				logger.debug("hasAttachmentReferenceHeader: true");
 				return true;
@@ -330,7 +330,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 	}
 	
 	private boolean hasAttachmentRequestHeader(Message message) {
-		boolean ret = message.getHeader("AttachmentRequest", Boolean.class,
+		boolean ret = message.getHeader(MessageConstants.ATTACHMENT_REQUEST_HEADER, Boolean.class,
 				false).booleanValue();
 		logger.debug("hasAttachmentRequestHeader: " + ret);
 		return ret;
@@ -353,7 +353,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 						"Could not create none attachment from "
 						+ attachment, e);
 			}
-			mock.setHeader("AttachmentReference", true);
+			mock.setHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, true);
 			if (reference != null) {
 				serverId = reference.getServerId();
 				File file = new File(reference.getReference());
@@ -367,7 +367,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 					}
 				}
 
-				mock.setHeader("AttachmentOffset", file.length());
+				mock.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, file.length());
 				logger.trace("response setHeader(" + attachment.getAttachmentId()
 						+ ", " + file.length() + ")");
 			}
@@ -376,7 +376,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 		}
 		
 		if (serverId != null) {
-			response.setHeader("ServerID", serverId);
+			response.setHeader(MessageConstants.SERVER_ID_HEADER, serverId);
 		}
 		
 		return response;
@@ -384,18 +384,18 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 	
 	private Message getAttachmentRequestMessage(Message message)
 			throws MessageRegistryException {
-		message.removeHeader("AttachmentRequest");
+		message.removeHeader(MessageConstants.ATTACHMENT_REQUEST_HEADER);
 		Message response = new DocumentMessage();
 		
 		for (Attachment mock : message.getAttachments()) {
-			String path = mock.getHeader("AttachmentPath", String.class);
-			long offset = mock.getHeader("AttachmentOffset", Long.class)
+			String path = mock.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class);
+			long offset = mock.getHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, Long.class)
 					.longValue();
 			File file = new File(path);
 			FileAttachment attachment = new FileAttachment(file,
 					mock.getName());
 			attachment.setAttachmentId(mock.getAttachmentId());
-			attachment.setHeader("AttachmentOffset", offset);
+			attachment.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, offset);
 			
 			response.addAttachment(attachment);
 		}

@@ -93,11 +93,11 @@ public class MessageContextListener implements ServletContextListener {
 		}
 		
 		// set to servlet context attribute
-		servletContext.setAttribute("EngineContext", engineContext);
+		servletContext.setAttribute(MessageConstants.ENGINE_CONTEXT, engineContext);
 		
 		// create DataSource
 		DataSource datasource = this.loadDataSource(servletContext);
-		engineContext.setAttribute("DataSource", datasource);
+		engineContext.setAttribute(MessageConstants.DATASOURCE, datasource);
 		
 		String serverId = engineContext.getProperty(MessageConstants.SERVER_ID_PROPERTY);
 		String endpoint= engineContext.getProperty(MessageConstants.ENDPOINT_PROPERTY);
@@ -105,7 +105,7 @@ public class MessageContextListener implements ServletContextListener {
 			logger.info("No defined server id. Proxy servlet isn't operated");
 			
 		} else {
-			engineContext.setAttribute("ServerID", serverId);
+			engineContext.setAttribute(MessageConstants.SERVER_ID_HEADER, serverId);
 			
 			if (endpoint == null) {
 				throw new IllegalStateException("No defined endpoint: "
@@ -117,7 +117,7 @@ public class MessageContextListener implements ServletContextListener {
 		AttachmentReferenceRegistry attachmentReferenceRegistry
 				= MsiPropertyUtils
 				.getAttachmentReferenceRegistry(engineContext);
-		engineContext.setAttribute("AttachmentRegistry",
+		engineContext.setAttribute(MessageConstants.ATTACHMENT_REFERENCE_REGISTRY,
 				attachmentReferenceRegistry);
 		
 		// Attachment registry evictor start
@@ -162,7 +162,7 @@ public class MessageContextListener implements ServletContextListener {
 				break;
 			}
 			
-			engineContext.setAttribute("ServerLocationRegistry",
+			engineContext.setAttribute(MessageConstants.SERVER_LOCATION_REGISTRY,
 					serverLocationRegistry);
 			
 			boolean doBind = true;
@@ -224,14 +224,14 @@ public class MessageContextListener implements ServletContextListener {
 		ServletContext servletContext = event.getServletContext();
 		this.releaseDataSource(servletContext);
 		
-		EngineContext engineContext = (EngineContext)servletContext.getAttribute("EngineContext");
+		EngineContext engineContext = (EngineContext)servletContext.getAttribute(MessageConstants.ENGINE_CONTEXT);
 		
 		engineContext.release();
 	}
 	
 	public static EngineContext getEngineContext(
 			ServletContext servletContext) {
-		return (EngineContext)servletContext.getAttribute("EngineContext");
+		return (EngineContext)servletContext.getAttribute(MessageConstants.ENGINE_CONTEXT);
 	}
 	
 	/**

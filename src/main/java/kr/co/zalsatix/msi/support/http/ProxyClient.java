@@ -10,6 +10,7 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.util.IdleConnectionTimeoutThread;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -34,7 +35,7 @@ public class ProxyClient {
 	
 	public ProxyClient() {
 		httpConnectionManager.getParams().setParameter(
-				"http.method.retry-handler",
+				HttpMethodParams.RETRY_HANDLER,
 				new DefaultHttpMethodRetryHandler(0, false));
 		
 		httpClient = new HttpClient(httpConnectionManager);

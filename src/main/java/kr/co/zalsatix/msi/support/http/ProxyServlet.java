@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import kr.co.zalsatix.msi.MessageConstants;
 import kr.co.zalsatix.msi.context.EngineContext;
 import kr.co.zalsatix.msi.protocol.MessageObjectInputStream;
 import kr.co.zalsatix.msi.registry.MessageRegistryException;
@@ -48,14 +49,14 @@ public class ProxyServlet extends HttpServlet {
 
     EngineContext engineContext = MessageContextListener.getEngineContext(config.getServletContext());
 
-    this.serverId = (String) engineContext.getAttribute("ServerID");
+    this.serverId = (String) engineContext.getAttribute(MessageConstants.SERVER_ID_HEADER);
     if (serverId == null) {
       logger.warn("Proxy Servlet could not operate, which need server id");
     }
     else {
       this.serverLocationRegistry =
           (ServerLocationRegistry) engineContext
-                  .getAttribute("ServerLocationRegistry");
+                  .getAttribute(MessageConstants.SERVER_LOCATION_REGISTRY);
       this.client = engineContext.getLoadedObject(ProxyClient.class.getName(), ProxyClient.class);
     }
   }
@@ -63,7 +64,7 @@ public class ProxyServlet extends HttpServlet {
   @Override
   protected void service(HttpServletRequest request, HttpServletResponse response)
           throws ServletException, IOException {
-    String serverId = request.getHeader("x-server-id");
+    String serverId = request.getHeader(MessageConstants.MESSAGE_SERVER_ID_HEADER);
 
     if (this.serverId == null || serverId == null || serverId.equals(this.serverId)) {
       logger.trace("request hasn't server id header. do process in local");
@@ -107,7 +108,7 @@ public class ProxyServlet extends HttpServlet {
         }
 
         public String getContentType() {
-          return "x-zalsatix-message-object";
+          return MessageConstants.MESSAGE_CONTENT_TYPE;
         }
 
         public boolean isRepeatable() {

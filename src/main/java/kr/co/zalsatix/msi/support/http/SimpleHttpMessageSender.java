@@ -16,6 +16,7 @@ import java.util.concurrent.FutureTask;
 import kr.co.zalsatix.msi.Attachment;
 import kr.co.zalsatix.msi.DocumentMessage;
 import kr.co.zalsatix.msi.Message;
+import kr.co.zalsatix.msi.MessageConstants;
 import kr.co.zalsatix.msi.MessageException;
 import kr.co.zalsatix.msi.MessageProcessor;
 import kr.co.zalsatix.msi.NoneContentsAttachment;
@@ -149,7 +150,7 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
       task.close();
 
       MessageListener messageListener =
-          task.context.getAttribute("MessageListener", MessageListener.class);
+          task.context.getAttribute(MessageConstants.MESSAGE_LISTENER_HEADER, MessageListener.class);
       if (messageListener != null) {
         if (isCancelled()) {
           messageListener.onSentFail(task.context, new CancellationException());
@@ -204,7 +205,7 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
         }
       }
       method.setRequestEntity(new MessageRequestEntity(context));
-      method.getParams().setParameter("http.useragent", "ZalsaTix MSI/1.0");
+      method.getParams().setParameter(HttpMethodParams.USER_AGENT, MessageConstants.USER_AGENT);
 
       return method;
     }
@@ -240,9 +241,9 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
           }
 
           MessageListener messageListener =
-              context.getAttribute("MessageListener", MessageListener.class);
+              context.getAttribute(MessageConstants.MESSAGE_LISTENER_HEADER, MessageListener.class);
 
-          Header noResponseHeader = method.getResponseHeader("no-response");
+          Header noResponseHeader = method.getResponseHeader(MessageConstants.NO_RESPONSE_HEADER);
           if (noResponseHeader != null
               && "true".equalsIgnoreCase(noResponseHeader.getValue())) {
             out = null;
@@ -272,7 +273,7 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
     
     public MessageContext call() throws Exception {
       MessageListener messageListener =
-          context.getAttribute("MessageListener", MessageListener.class);
+          context.getAttribute(MessageConstants.MESSAGE_LISTENER_HEADER, MessageListener.class);
 
       if (messageListener != null) {
         messageListener.onStarted(context);
@@ -292,7 +293,7 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
         for(Attachment attachment : in.getAttachments()) {
           if (attachment.isResumable()) {
             attachmentReferenceRequest.addAttachment(attachment);
-            attachment.setHeader("AttachmentReference", true);
+            attachment.setHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, true);
           }
         }
       
@@ -311,45 +312,45 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
           context.setIn(in);
 
           for(Attachment attachment : in.getAttachments()) {
-            attachment.removeHeader("AttachmentReference");
+            attachment.removeHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER);
           }
 
-          serverId = attachmentReference.getHeader("ServerID", String.class);
+          serverId = attachmentReference.getHeader(MessageConstants.SERVER_ID_HEADER, String.class);
           for(String attachmentId : attachmentReference.getAttachmentIds()) {
             Attachment ref = attachmentReference.getAttachment(attachmentId);
             Attachment attachment = in.getAttachment(attachmentId);
             if(ref != null) {
-              long offset = ref.getHeader("AttachmentOffset", Long.class);
-              attachment.setHeader("AttachmentOffset", offset);
+              long offset = ref.getHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, Long.class);
+              attachment.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, offset);
             }
             else {
-              attachment.setHeader("AttachmentOffset", 0L);
+              attachment.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, 0L);
             }
           }
         }
 
         for(String attachmentId : in.getAttachmentIds()) {
           Attachment attachment = in.getAttachment(attachmentId);
-          if (attachment.getHeader("AttachmentOffset") == null) {
-            attachment.setHeader("AttachmentOffset", 0L);
+          if (attachment.getHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER) == null) {
+            attachment.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, 0L);
           }
         }
       }
 
       // Message Exchanging
-      context.setAttribute("MessageExchange", true);
+      context.setAttribute(MessageConstants.MESSAGE_EXCHANGE_HEADER, true);
       method = createMethod();
       if (method == null) {
         return context;
       }
       if (serverId != null) {
-        method.setRequestHeader("x-server-id", serverId);
+        method.setRequestHeader(MessageConstants.MESSAGE_SERVER_ID_HEADER, serverId);
         logger.trace("Attached Server ID to HTTP Request Header: server id = " + serverId);
       }
       logger.debug("[#" + (++step) + " Message Exchanging] - Request ID = "
           + in.getMessageId());
       Message out = executeMethod(method);
-      context.removeAttribute("MessageExchange");
+      context.removeAttribute(MessageConstants.MESSAGE_EXCHANGE_HEADER);
 
       if (out == null) {
         logger.debug("[#" + (++step) + " Message Exchange Completed] - Request ID = "
@@ -365,26 +366,26 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
         attachmentRequest.clearAttachments();
 
         for(Attachment attachment : out.getAttachments()) {
-          boolean isReference = attachment.getHeader("AttachmentReference", Boolean.class, false);
+          boolean isReference = attachment.getHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, Boolean.class, false);
           if (isReference) {
-            String attachmentPath = attachment.getHeader("AttachmentPath", String.class);
+            String attachmentPath = attachment.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class);
             AttachmentReference reference = attachmentReferenceRegistry.getAttachmentReference(attachment);
             Attachment mock = new NoneContentsAttachment(attachment);
-            mock.setHeader("AttachmentPath", attachmentPath);
-            mock.setHeader("AttachmentReference", true);
+            mock.setHeader(MessageConstants.ATTACHMENT_PATH_HEADER, attachmentPath);
+            mock.setHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, true);
             
             if (reference != null) {
               // local file length
               File file = new File(reference.getReference());
-              mock.setHeader("AttachmentOffset", file.length());
+              mock.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, file.length());
               logger.trace("attachment request setHeader("
-                  + attachment.getHeader("AttachmentPath", String.class)
+                  + attachment.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class)
                   + ", " + file.length() + ")");
             }
             else {
-              mock.setHeader("AttachmentOffset", 0L);
+              mock.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, 0L);
               logger.trace("attachment request setHeader("
-                  + attachment.getHeader("AttachmentPath", String.class)
+                  + attachment.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class)
                   + ", 0L)");
             }
             attachmentRequest.addAttachment(mock);
@@ -395,18 +396,18 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
           // Resumable Attachment Receiving
           logger.debug("[#" + (++step) + " Resumable Attachment Receiving] - Request ID = "
               + in.getMessageId() + ", Reply ID = " + out.getMessageId());
-          attachmentRequest.setHeader("AttachmentRequest", true);
+          attachmentRequest.setHeader(MessageConstants.ATTACHMENT_REQUEST_HEADER, true);
 
           context.setIn(attachmentRequest);
           method = createMethod();
           if (method == null) {
             return context;
           }
-          method.setRequestHeader("x-server-id", out.getHeader("ServerID", String.class));
+          method.setRequestHeader(MessageConstants.MESSAGE_SERVER_ID_HEADER, out.getHeader(MessageConstants.SERVER_ID_HEADER, String.class));
           Message attachmentResponse = executeMethod(method);
           out.clearAttachments();
           for(Attachment attachment : attachmentResponse.getAttachments()) {
-            attachment.removeHeader("AttachmentOffset");
+            attachment.removeHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER);
             out.addAttachment(attachment);
           }
 
@@ -432,7 +433,7 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
     }
 
     public String getContentType() {
-      return "x-zalsatix-message-object";
+      return MessageConstants.MESSAGE_CONTENT_TYPE;
     }
 
     public boolean isRepeatable() {
@@ -443,11 +444,11 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
       MessageProtocol protocol = context.getMessageProtocol();
       Message message = context.getIn();
       MessageListener messageListener =
-          context.getAttribute("MessageListener", MessageListener.class);
+          context.getAttribute(MessageConstants.MESSAGE_LISTENER_HEADER, MessageListener.class);
 
       protocol.writeMessage(message, out, messageListener);
 
-      Object messageExchange = context.getAttribute("MessageExchange");
+      Object messageExchange = context.getAttribute(MessageConstants.MESSAGE_EXCHANGE_HEADER);
       if (messageExchange != null && messageListener != null) {
         messageListener.onSent(context);
       }

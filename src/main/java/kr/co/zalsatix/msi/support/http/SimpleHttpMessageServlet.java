@@ -23,6 +23,7 @@ import kr.co.zalsatix.msi.Attachment;
 import kr.co.zalsatix.msi.DocumentMessage;
 import kr.co.zalsatix.msi.FileAttachment;
 import kr.co.zalsatix.msi.Message;
+import kr.co.zalsatix.msi.MessageConstants;
 import kr.co.zalsatix.msi.MessageException;
 import kr.co.zalsatix.msi.MessageProcessor;
 import kr.co.zalsatix.msi.NoneContentsAttachment;
@@ -159,8 +160,8 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 		MessageContext context = new MessageContextSupport();
 
 		// prepare variables parameter map
-		context.setAttribute("HttpServletRequest", request);
-		context.setAttribute("HttpServletResponse", response);
+		context.setAttribute(MessageConstants.HTTP_SERVLET_REQUEST, request);
+		context.setAttribute(MessageConstants.HTTP_SERVLET_RESPONSE, response);
 		context.setMessageProtocol(messageProtocol);
 
 		return context;
@@ -176,9 +177,9 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 	public void process(MessageContext context) throws MessageServletException {
 		
 		HttpServletRequest request =
-			context.getAttribute("HttpServletRequest", HttpServletRequest.class);
+			context.getAttribute(MessageConstants.HTTP_SERVLET_REQUEST, HttpServletRequest.class);
 		HttpServletResponse response = 
-			context.getAttribute("HttpServletResponse", HttpServletResponse.class);
+			context.getAttribute(MessageConstants.HTTP_SERVLET_RESPONSE, HttpServletResponse.class);
 		MessageProtocol protocol = context.getMessageProtocol();
 		
 		// read message from http stream
@@ -252,7 +253,7 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 
 			// 리턴 null인 경우
 			if (outMessage == null) {
-				response.setHeader("no-response", "true");
+				response.setHeader(MessageConstants.NO_RESPONSE_HEADER, "true");
 				response.setHeader("connection", "close");
 			}
 			else {
@@ -261,16 +262,16 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 				if (!outMessage.isEmptyAttachments()) {
 					// 서버 아이디 헤더 추가
 					if (serverId != null) {
-						outMessage.setHeader("ServerID", serverId);
+						outMessage.setHeader(MessageConstants.SERVER_ID_HEADER, serverId);
 					}
 					for (Iterator<Attachment> it = outMessage.getAttachments().iterator();
 							it.hasNext();){
 						Attachment attachment = it.next();
 						if (attachment.isResumable()) {
-							attachment.setHeader("AttachmentReference", true);
+							attachment.setHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, true);
 							File file = attachment.getFile();
 							try {
-								attachment.setHeader("AttachmentPath", file.getCanonicalPath());
+								attachment.setHeader(MessageConstants.ATTACHMENT_PATH_HEADER, file.getCanonicalPath());
 								partialAttachmentSend = true;
 							}
 							catch (IOException e) {
@@ -282,8 +283,8 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 					for (Iterator<Attachment> it = outMessage.getAttachments().iterator();
 							it.hasNext();){
 						Attachment attachment = it.next();
-						if (attachment.getHeader("AttachmentReference") == null) {
-							attachment.setHeader("AttachmentOffset", 0L);
+						if (attachment.getHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER) == null) {
+							attachment.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, 0L);
 						}
 					}
 				} else {
@@ -400,7 +401,7 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 		for (Iterator<Attachment> it = message.getAttachments().iterator(); it
 				.hasNext();) {
 			Attachment attachment = it.next();
-			if (attachment.getHeader("AttachmentReference", Boolean.class, false)) {
+			if (attachment.getHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, Boolean.class, false)) {
 				logger.debug("hasAttachmentReferenceHeader: true");
 				return true;
 			}
@@ -411,7 +412,7 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 
 	private boolean hasAttachmentRequestHeader(Message message) {
 		
-		boolean ret = message.getHeader("AttachmentRequest", Boolean.class, false);
+		boolean ret = message.getHeader(MessageConstants.ATTACHMENT_REQUEST_HEADER, Boolean.class, false);
 		
 		logger.debug("hasAttachmentRequestHeader: " + ret);
 		return ret;
@@ -438,7 +439,7 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
             	throw new MessageRegistryException(
             			"Could not create none attachment from " + attachment, e);
             }
-			mock.setHeader("AttachmentReference", true);
+			mock.setHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, true);
 
 			if (reference != null) {
 				serverId = reference.getServerId();
@@ -451,7 +452,7 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 	                    		"Could not touch the file: " + file);
                     }
 				}
-				mock.setHeader("AttachmentOffset", file.length());
+				mock.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, file.length());
 				logger.trace("response setHeader("
 					+ attachment.getAttachmentId() + ", " + file.length() + ")");
 			}
@@ -459,7 +460,7 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 			response.addAttachment(mock);
 		}
 		if (serverId != null) {
-			response.setHeader("ServerID", serverId);
+			response.setHeader(MessageConstants.SERVER_ID_HEADER, serverId);
 		}
 		return response;
 	}
@@ -475,7 +476,7 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 		if (previous != null) {
 			for (Iterator<Attachment> it = previous.getAttachments().iterator();
 					it.hasNext();) {
-				String path = it.next().getHeader("AttachmentPath", String.class);
+				String path = it.next().getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class);
 				if (path != null) {
 					paths.add(path);
 				}
@@ -483,7 +484,7 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 		}
 		for (Iterator<Attachment> it = request.getAttachments().iterator();
 				it.hasNext();) {
-			String path = it.next().getHeader("AttachmentPath", String.class);
+			String path = it.next().getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class);
 			if (path == null || !paths.contains(path)) {
 				throw new MessageRegistryException(
 						"Attachment path is not in the message session: " + path);
@@ -495,20 +496,20 @@ public class SimpleHttpMessageServlet extends HttpServlet implements
 	private Message getAttachmentRequestMessage(Message message)
 			throws MessageRegistryException {
 		
-		message.removeHeader("AttachmentRequest");
+		message.removeHeader(MessageConstants.ATTACHMENT_REQUEST_HEADER);
 
 		Message response = new DocumentMessage();
 		for (Iterator<Attachment> it = message.getAttachments().iterator();
 				it.hasNext();) {
 			Attachment mock = it.next();
 
-			String path = mock.getHeader("AttachmentPath", String.class);
-			long offset = mock.getHeader("AttachmentOffset", Long.class);
+			String path = mock.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class);
+			long offset = mock.getHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, Long.class);
 
 			File file = new File(path);
 			FileAttachment attachment = new FileAttachment(file, mock.getName());
 			attachment.setAttachmentId(mock.getAttachmentId());
-			attachment.setHeader("AttachmentOffset", offset);
+			attachment.setHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, offset);
 			
 			response.addAttachment(attachment);
 		}
