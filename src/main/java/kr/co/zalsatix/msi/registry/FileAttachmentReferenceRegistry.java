@@ -84,8 +84,7 @@ public class FileAttachmentReferenceRegistry implements AttachmentReferenceRegis
 
 	@Override
 	public AttachmentReference getAttachmentReference(Attachment attachment) throws MessageRegistryException {
-		AttachmentReference reference = referenceTable.get(attachment.getAttachmentId());
-		return reference;
+		return referenceTable.get(attachment.getAttachmentId());
 	}
 
 	@Override

@@ -281,7 +281,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 						if (cause instanceof MessageException) {
 							throw (MessageException) cause;
 						} else {
-							throw new MessageException((Throwable) cause);
+							throw new MessageException(cause);
 						}
 					}
 
@@ -357,7 +357,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 						attachment.removeHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER);
 					}
 
-					serverId = (String) attachmentReference.getHeader(MessageConstants.SERVER_ID_HEADER, String.class);
+					serverId = attachmentReference.getHeader(MessageConstants.SERVER_ID_HEADER, String.class);
 					for (Iterator<String> it = attachmentReference.getAttachmentIds().iterator(); it.hasNext();) {
 						String attachmentId = it.next();
 						Attachment ref = attachmentReference.getAttachment(attachmentId);
@@ -406,9 +406,9 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 
 				for (Iterator<Attachment> it = out.getAttachments().iterator(); it.hasNext();) {
 					Attachment attachment = it.next();
-					boolean isReference = (Boolean) attachment.getHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, Boolean.class, Boolean.valueOf(false));
+					boolean isReference = attachment.getHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, Boolean.class, false);
 					if (isReference) {
-						String attachmentPath = (String) attachment.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class);
+						String attachmentPath = attachment.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class);
 
 						AttachmentReference reference = attachmentReferenceRegistry.getAttachmentReference(attachment);
 						Attachment mock = new NoneContentsAttachment(attachment);
@@ -434,7 +434,7 @@ public class DefaultHttpMessageSender implements MessageProcessor {
 
 					method = createMethod();
 					if (method == null) return context;
-					method.setRequestHeader(MessageConstants.MESSAGE_SERVER_ID_HEADER, (String) out.getHeader(MessageConstants.SERVER_ID_HEADER, String.class));
+					method.setRequestHeader(MessageConstants.MESSAGE_SERVER_ID_HEADER, out.getHeader(MessageConstants.SERVER_ID_HEADER, String.class));
 
 					Message attachmentResponse = executeMethod(method);
 					out.clearAttachments();

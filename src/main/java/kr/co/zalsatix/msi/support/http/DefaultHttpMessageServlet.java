@@ -320,7 +320,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 	private boolean hasAttachmentReferenceHeader(Message message) {
 		for (Attachment attachment : message.getAttachments()) {
 			if (attachment.getHeader(MessageConstants.ATTACHMENT_REFERENCE_HEADER, Boolean.class,
-					false).booleanValue()) {
+					false)) {
 				logger.debug("hasAttachmentReferenceHeader: true");
 				return true;
 			}
@@ -331,7 +331,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 	
 	private boolean hasAttachmentRequestHeader(Message message) {
 		boolean ret = message.getHeader(MessageConstants.ATTACHMENT_REQUEST_HEADER, Boolean.class,
-				false).booleanValue();
+				false);
 		logger.debug("hasAttachmentRequestHeader: " + ret);
 		return ret;
 	}
@@ -389,8 +389,7 @@ public class DefaultHttpMessageServlet extends HttpServlet implements
 		
 		for (Attachment mock : message.getAttachments()) {
 			String path = mock.getHeader(MessageConstants.ATTACHMENT_PATH_HEADER, String.class);
-			long offset = mock.getHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, Long.class)
-					.longValue();
+			long offset = mock.getHeader(MessageConstants.ATTACHMENT_OFFSET_HEADER, Long.class);
 			File file = new File(path);
 			FileAttachment attachment = new FileAttachment(file,
 					mock.getName());

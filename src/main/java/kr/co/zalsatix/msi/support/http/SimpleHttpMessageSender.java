@@ -255,7 +255,7 @@ public class SimpleHttpMessageSender implements MessageProcessor, InitializingBe
               String value = header.getValue();
 
               if (key.startsWith(HTTP_REQUEST_HEADER_PREFIX) && (value instanceof String)) {
-                out.setHeader(key.substring(HTTP_REQUEST_HEADER_PREFIX.length()), (String)value);
+                out.setHeader(key.substring(HTTP_REQUEST_HEADER_PREFIX.length()), value);
               }
             }
           }
