@@ -178,7 +178,7 @@ public class AttachmentReferenceRegistryEvictor implements Runnable {
 					synchronized(this) {
 						if(!close) wait(interval * 1000);
 					}
-				} catch (InterruptedException interruptedexception) {
+				} catch (InterruptedException e) {
 					break;
 				}
 			}

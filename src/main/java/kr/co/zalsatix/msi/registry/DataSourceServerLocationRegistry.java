@@ -59,8 +59,8 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 		Connection conn = null;
 		try {
 			conn = this.getConnection();
-		} catch(SQLException sqlexception) {
-			throw new MessageRegistryException("Could not create a connection from datasource", sqlexception);
+		} catch(SQLException sqle) {
+			throw new MessageRegistryException("Could not create a connection from datasource", sqle);
 		}
 
 		Collection<ServerLocation> locations = new ArrayList<ServerLocation>();
@@ -71,53 +71,53 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 		try {
 			try {
 				ps = conn.prepareCall(query);
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Could not create a prepared statement from connection: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Could not create a prepared statement from connection: query = " + query, sqle);
 			}
 
 			try {
 				rs = ps.executeQuery();
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Query processing failure: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Query processing failure: query = " + query, sqle);
 			}
 			try {
 				while(rs.next()) {
 					ServerLocation location = new ServerLocation();
 					try {
 						location.setServerId(rs.getString(SERVER_ID));
-					} catch(SQLException sqlexception) {
-						throw new MessageRegistryException("Could not get a " + SERVER_ID + " from ResultSet", sqlexception);
+					} catch(SQLException sqle) {
+						throw new MessageRegistryException("Could not get a " + SERVER_ID + " from ResultSet", sqle);
 					}
 					try {
 						location.setEndpoint(rs.getString(ENDPOINT));
-					} catch(SQLException sqlexception) {
-						throw new MessageRegistryException("Could not get a " + ENDPOINT + " from ResultSet", sqlexception);
+					} catch(SQLException sqle) {
+						throw new MessageRegistryException("Could not get a " + ENDPOINT + " from ResultSet", sqle);
 					}
 					
 					locations.add(location);
 				}
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("ResultSet next processing failure", sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("ResultSet next processing failure", sqle);
 			}
 		} finally {
 			if(rs != null) {
 				try {
 					rs.close();
-				} catch(SQLException sqlexception) {
-					logger.warn("ResultSet cannot be closed", sqlexception);
+				} catch(SQLException sqle) {
+					logger.warn("ResultSet cannot be closed", sqle);
 				}
 			}
 			if(ps != null) {
 				try {
 					ps.close();
-				} catch(SQLException sqlexception) {
-					logger.warn("PreparedStatement cannot be closed", sqlexception);
+				} catch(SQLException sqle) {
+					logger.warn("PreparedStatement cannot be closed", sqle);
 				}
 			}
 			try {
 				conn.close();
-			} catch(SQLException sqlexception) {
-				logger.warn("Connection cannot be closed", sqlexception);
+			} catch(SQLException sqle) {
+				logger.warn("Connection cannot be closed", sqle);
 			}
 		}
 
@@ -135,8 +135,8 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 		Connection conn = null;
 		try {
 			conn = this.getConnection();
-		} catch(SQLException sqlexception) {
-			throw new MessageRegistryException("Could not create a connection from datasource", sqlexception);
+		} catch(SQLException sqle) {
+			throw new MessageRegistryException("Could not create a connection from datasource", sqle);
 		}
 
 		String query = SELECT_WHERE_ID;
@@ -146,28 +146,28 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 			int index = 0;
 			try {
 				ps = conn.prepareCall(query);
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Could not create a prepared statement from connection: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Could not create a prepared statement from connection: query = " + query, sqle);
 			}
 
 			try {
 				++index;
 				ps.setString(index, serverId);
 				query = query.replaceFirst("[?]", serverId);
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Invalid parameter: " + SERVER_ID + " = " + serverId, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Invalid parameter: " + SERVER_ID + " = " + serverId, sqle);
 			}
 
 			boolean next = false;
 			try {
 				rs = ps.executeQuery();
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Query processing failure: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Query processing failure: query = " + query, sqle);
 			}
 			try {
 				next = rs.next();
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("ResultSet next processing failure", sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("ResultSet next processing failure", sqle);
 			}
 
 			ServerLocation location = null;
@@ -175,13 +175,13 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 				location = new ServerLocation();
 				try {
 					location.setServerId(rs.getString(SERVER_ID));
-				} catch(SQLException sqlexception) {
-					throw new MessageRegistryException("Could not get a " + SERVER_ID + " from ResultSet", sqlexception);
+				} catch(SQLException sqle) {
+					throw new MessageRegistryException("Could not get a " + SERVER_ID + " from ResultSet", sqle);
 				}
 				try {
 					location.setEndpoint(rs.getString(ENDPOINT));
-				} catch(SQLException sqlexception) {
-					throw new MessageRegistryException("Could not get a " + ENDPOINT + " from ResultSet", sqlexception);
+				} catch(SQLException sqle) {
+					throw new MessageRegistryException("Could not get a " + ENDPOINT + " from ResultSet", sqle);
 				}
 			}
 
@@ -190,21 +190,21 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 			if(rs != null) {
 				try {
 					rs.close();
-				} catch(SQLException sqlexception) {
-					logger.warn("ResultSet cannot be closed", sqlexception);
+				} catch(SQLException sqle) {
+					logger.warn("ResultSet cannot be closed", sqle);
 				}
 			}
 			if(ps != null) {
 				try {
 					ps.close();
-				} catch(SQLException sqlexception) {
-					logger.warn("PreparedStatement cannot be closed", sqlexception);
+				} catch(SQLException sqle) {
+					logger.warn("PreparedStatement cannot be closed", sqle);
 				}
 			}
 			try {
 				conn.close();
-			} catch(SQLException sqlexception) {
-				logger.warn("Connection cannot be closed", sqlexception);
+			} catch(SQLException sqle) {
+				logger.warn("Connection cannot be closed", sqle);
 			}
 		}
 	}
@@ -221,8 +221,8 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 		Connection conn = null;
 		try {
 			conn = this.getConnection();
-		} catch(SQLException sqlexception) {
-			throw new MessageRegistryException("Could not create a connection from datasource", sqlexception);
+		} catch(SQLException sqle) {
+			throw new MessageRegistryException("Could not create a connection from datasource", sqle);
 		}
 
 		PreparedStatement ps = null;
@@ -231,16 +231,16 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 			int index = 0;
 			try {
 				ps = conn.prepareCall(query);
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Could not create a prepared statement from connection: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Could not create a prepared statement from connection: query = " + query, sqle);
 			}
 
 			try {
 				++index;
 				ps.setString(index, location.getServerId());
 				query = query.replaceFirst("[?]", location.getServerId());
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Invalid parameter: " + SERVER_ID + " = " + location.getServerId(), sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Invalid parameter: " + SERVER_ID + " = " + location.getServerId(), sqle);
 			}
 
 			int count = 0;
@@ -248,20 +248,20 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 				++index;
 				ps.setString(index, location.getEndpoint());
 				query = query.replaceFirst("[?]", location.getEndpoint());
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Invalid parameter: " + ENDPOINT + " = " + location.getEndpoint(), sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Invalid parameter: " + ENDPOINT + " = " + location.getEndpoint(), sqle);
 			}
 
 			try {
 				count = ps.executeUpdate();
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Query processing failure: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Query processing failure: query = " + query, sqle);
 			}
 
 			try {
 				conn.commit();
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Commit failure: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Commit failure: query = " + query, sqle);
 			}
 
 			return count != 0;
@@ -269,15 +269,15 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 			if(ps != null) {
 				try {
 					ps.close();
-				} catch(SQLException sqlexception) {
-					logger.warn("PreparedStatement cannot be closed", sqlexception);
+				} catch(SQLException sqle) {
+					logger.warn("PreparedStatement cannot be closed", sqle);
 				}
 			}
 
 			try {
 				conn.close();
-			} catch(SQLException sqlexception) {
-				logger.warn("Connection cannot be closed", sqlexception);
+			} catch(SQLException sqle) {
+				logger.warn("Connection cannot be closed", sqle);
 			}
 		}
 	}
@@ -294,8 +294,8 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 		Connection conn = null;
 		try {
 			conn = this.getConnection();
-		} catch(SQLException sqlexception) {
-			throw new MessageRegistryException("Could not create a connection from datasource", sqlexception);
+		} catch(SQLException sqle) {
+			throw new MessageRegistryException("Could not create a connection from datasource", sqle);
 		}
 
 		PreparedStatement ps = null;
@@ -304,16 +304,16 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 			int index = 0;
 			try {
 				ps = conn.prepareCall(query);
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Could not create a prepared statement from connection: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Could not create a prepared statement from connection: query = " + query, sqle);
 			}
 
 			try {
 				++index;
 				ps.setString(index, location.getEndpoint());
 				query = query.replaceFirst("[?]", location.getEndpoint());
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Invalid parameter: " + ENDPOINT + " = " + location.getEndpoint(), sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Invalid parameter: " + ENDPOINT + " = " + location.getEndpoint(), sqle);
 			}
 
 			int count = 0;
@@ -321,20 +321,20 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 				++index;
 				ps.setString(index, location.getServerId());
 				query = query.replaceFirst("[?]", location.getServerId());
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Invalid parameter: " + SERVER_ID + " = " + location.getServerId(), sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Invalid parameter: " + SERVER_ID + " = " + location.getServerId(), sqle);
 			}
 
 			try {
 				count = ps.executeUpdate();
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Query processing failure: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Query processing failure: query = " + query, sqle);
 			}
 
 			try {
 				conn.commit();
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Commit failure: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Commit failure: query = " + query, sqle);
 			}
 
 			return count != 0;
@@ -342,15 +342,15 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 			if(ps != null) {
 				try {
 					ps.close();
-				} catch(SQLException sqlexception) {
-					logger.warn("PreparedStatement cannot be closed", sqlexception);
+				} catch(SQLException sqle) {
+					logger.warn("PreparedStatement cannot be closed", sqle);
 				}
 			}
 
 			try {
 				conn.close();
-			} catch(SQLException sqlexception) {
-				logger.warn("Connection cannot be closed", sqlexception);
+			} catch(SQLException sqle) {
+				logger.warn("Connection cannot be closed", sqle);
 			}
 		}
 	}
@@ -366,8 +366,8 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 		Connection conn = null;
 		try {
 			conn = this.getConnection();
-		} catch(SQLException sqlexception) {
-			throw new MessageRegistryException("Could not create a connection from datasource", sqlexception);
+		} catch(SQLException sqle) {
+			throw new MessageRegistryException("Could not create a connection from datasource", sqle);
 		}
 
 		PreparedStatement ps = null;
@@ -376,8 +376,8 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 			int index = 0;
 			try {
 				ps = conn.prepareCall(query);
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Could not create a prepared statement from connection: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Could not create a prepared statement from connection: query = " + query, sqle);
 			}
 
 			int count = 0;
@@ -385,20 +385,20 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 				++index;
 				ps.setString(index, serverId);
 				query = query.replaceFirst("[?]", serverId);
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Invalid parameter: " + SERVER_ID + " = " + serverId, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Invalid parameter: " + SERVER_ID + " = " + serverId, sqle);
 			}
 
 			try {
 				count = ps.executeUpdate();
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Query processing failure: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Query processing failure: query = " + query, sqle);
 			}
 
 			try {
 				conn.commit();
-			} catch(SQLException sqlexception) {
-				throw new MessageRegistryException("Commit failure: query = " + query, sqlexception);
+			} catch(SQLException sqle) {
+				throw new MessageRegistryException("Commit failure: query = " + query, sqle);
 			}
 
 			return count != 0;
@@ -406,15 +406,15 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 			if(ps != null) {
 				try {
 					ps.close();
-				} catch(SQLException sqlexception) {
-					logger.warn("PreparedStatement cannot be closed", sqlexception);
+				} catch(SQLException sqle) {
+					logger.warn("PreparedStatement cannot be closed", sqle);
 				}
 			}
 
 			try {
 				conn.close();
-			} catch(SQLException sqlexception) {
-				logger.warn("Connection cannot be closed", sqlexception);
+			} catch(SQLException sqle) {
+				logger.warn("Connection cannot be closed", sqle);
 			}
 		}
 	}
