@@ -38,7 +38,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * 메시지와 첨부의 메타 정보를 브로트콜에 따라 인코딩/디코딩하는 구현 클래스
+ * 메시지와 첨부의 메타 정보를 프로토콜에 따라 인코딩/디코딩하는 구현 클래스
  * 메시지와 첨부의 값을 기록/복원한다.
  *
  */

@@ -8,7 +8,7 @@ import kr.co.zalsatix.msi.Message;
 import kr.co.zalsatix.msi.context.MessageListener;
 
 /**
- * 메시지와 첨부의 메타 정보를 브로트콜에 따라 인코딩/디코딩하는 인터페이스
+ * 메시지와 첨부의 메타 정보를 프로토콜에 따라 인코딩/디코딩하는 인터페이스
  *
  *
  */

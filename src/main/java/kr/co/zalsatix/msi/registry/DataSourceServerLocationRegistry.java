@@ -29,7 +29,7 @@ public class DataSourceServerLocationRegistry implements ServerLocationRegistry 
 	private static final String ENDPOINT = "ENDPOINT";
 
 	/** WHERE 쿼리 스트링 */
-	private static final String WHERE_ID = "" + " WHERE " + SERVER_ID + " = ?";
+	private static final String WHERE_ID = " WHERE " + SERVER_ID + " = ?";
 
 	/** 조회 쿼리 */
 	private static final String SELECT = "SELECT " + SERVER_ID + ", " + ENDPOINT + " FROM " + TABLE_NAME;
