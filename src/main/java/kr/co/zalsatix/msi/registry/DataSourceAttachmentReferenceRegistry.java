@@ -208,8 +208,7 @@ public class DataSourceAttachmentReferenceRegistry implements AttachmentReferenc
 	}
 
 	private AttachmentReference getAttachmentReference(Connection conn, String parameter, String where) throws MessageRegistryException {
-		String local = "getAttachmentReference(Connection, String, String)";
-		logger.trace("enter " + local);
+		logger.trace("enter getAttachmentReference(Connection, String, String)");
 		
 		String query = serverId == null ? SELECT : SELECT_WITH_SERVER_ID;
 		query = query + where;
@@ -319,8 +318,7 @@ public class DataSourceAttachmentReferenceRegistry implements AttachmentReferenc
 	}
 	
 	private AttachmentReference getAttachmentReference(Connection conn, Attachment attachment) throws MessageRegistryException {
-		String local = "getAttachmentReference(Connection, Attachment)";
-		logger.trace("enter " + local);
+		logger.trace("enter getAttachmentReference(Connection, Attachment)");
 		
 		return getAttachmentReference(conn, attachment.getAttachmentId(), WHERE_ID);
 	}
@@ -613,8 +611,7 @@ public class DataSourceAttachmentReferenceRegistry implements AttachmentReferenc
 	}
 	
 	public AttachmentReference putAttachmentReference(Attachment attachment) throws MessageRegistryException {
-		String local = "putAttachmentReference(Attachment)";
-		logger.trace("enter " + local);
+		logger.trace("enter putAttachmentReference(Attachment)");
 		
 		Connection conn = null;
 		try{
