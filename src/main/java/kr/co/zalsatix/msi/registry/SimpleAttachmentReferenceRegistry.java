@@ -163,7 +163,7 @@ public class SimpleAttachmentReferenceRegistry implements AttachmentReferenceReg
 		File[] deletedFiles = directory.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return (name.length() != attachmentId.length() && name.startsWith(attachmentId + "."));
+				return name.startsWith(attachmentId + ".");
 			}
 		});
 		
